@@ -21,7 +21,7 @@ import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 
 public class DialMyAppIntentWorker extends Worker {
 
-    CountDownLatch countDownLatch=new CountDownLatch(0);;
+    CountDownLatch countDownLatch=new CountDownLatch(1);
     WorkerParameters workerParameters;
     private String action=null;
     public DialMyAppIntentWorker(Context context, WorkerParameters workerParams) {

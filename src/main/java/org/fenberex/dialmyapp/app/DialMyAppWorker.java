@@ -20,7 +20,7 @@ import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 
 public class DialMyAppWorker extends Worker {
 
-    CountDownLatch countDownLatch=new CountDownLatch(0);;
+    CountDownLatch countDownLatch=new CountDownLatch(1);
     WorkerParameters workerParameters;
     private String action=null;
     public DialMyAppWorker(Context context, WorkerParameters workerParams) {

@@ -491,9 +491,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             JSONObject simpleProfile = new JSONObject();
             simpleProfile.put("profile", json.optString("profile"));
             simpleProfile.put("logo", json.optString("logo"));
-            // This summary uses the key "searchTitle", while getJSON and profileCache.create use
-            // "search-title".
-            simpleProfile.put("searchTitle", json.optString("searchTitle"));
+            simpleProfile.put("search-title", json.optString("search-title"));
             simpleProfile.put("version", json.optString("version"));
 
             profileCache.put(json.optString("profile"), simpleProfile);

@@ -1014,12 +1014,6 @@ class CompanyProfileManagerState {
 		String eTag = (String) headers.get("ETag".toLowerCase());
 		BaseApplication.i("responsecode for GET phone.address3=" + responseData.getCode());
 
-		// A 304 response returns here without invoking the callback. The saved-body branch below
-		// is therefore never reached.
-		if (responseData.getCode() == 304) {
-			return;
-		}
-
 		JsonResponseParser responseParser = new JsonResponseParser();
 
 		try {

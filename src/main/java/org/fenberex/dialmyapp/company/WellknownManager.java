@@ -217,7 +217,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 String newHash = responseJSON.optString(path);
                 // The expected hash is appended as a query string, e.g.
                 // ".../assets/img/a.png?9e10...". A new hash gives a distinct URL.
-                String md5Url = "https://cdn.vendor.example/assets/"+path + "?" + newHash;
+                String md5Url = "https://" + RestClientConfiguration.getStorageServerHost(application, "wellknown_update") + "/assets/"+path + "?" + newHash;
                 NetRequestData netRequestData = new NetRequestData(RequestMethod.GET, md5Url);
                 netRequestData.setReportErrorIfServiceUnavailable(true);
                 netRequestData.setMaxRetries(true);

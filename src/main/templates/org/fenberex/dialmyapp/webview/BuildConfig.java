@@ -9,7 +9,7 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "${project.version}";
 
     public static final boolean DMA_DEBUG = ${buildconfig.debug};
-    public static final boolean SHOULD_CATCH_EXCEPTION = true;
+    public static final boolean SHOULD_CATCH_EXCEPTION = false;
     public static final boolean CAN_PRUNE_WORK = false;
     public static final boolean USE_JOB_SCHEDULER_FOR_RECEIVER = false;
     public static final boolean USE_JOB_SCHEDULER_FOR_OUTGOING_CALL = false;

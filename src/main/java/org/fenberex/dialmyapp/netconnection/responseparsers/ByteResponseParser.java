@@ -1,0 +1,8 @@
+package org.fenberex.dialmyapp.netconnection.responseparsers;
+
+public class ByteResponseParser extends ResponseParser {
+    @Override
+    public Object parse(byte[] data) {
+        return data;
+    }
+}
