@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.AppAware;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -42,28 +43,30 @@ public class PhoneUtils extends AppAware<BaseApplication> {
     }
 
     /**
-     * Stores each setting of the pushed "dma_library_data" in the default preferences. A number
-     * keeps the type of the value already stored under its key; null removes the key.
+     * Stores each setting (pushed "dma_library_data" or the server's configuration) in the default
+     * preferences: numbers keep their JSON type, arrays become string sets, null removes the key.
      */
     public void parseConfig(JSONObject config) {
-        SharedPreferences prefs = application.getPreferences().getNative();
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = application.getPreferences().getNative().edit();
         for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = config.opt(key);
-            Object old = prefs.getAll().get(key);
             if (value == JSONObject.NULL) {
                 editor.remove(key);
             } else if (value instanceof Boolean) {
                 editor.putBoolean(key, (Boolean) value);
-            } else if (!(value instanceof Number) || old instanceof String) {
-                editor.putString(key, value.toString());
-            } else if (old instanceof Long || (old == null && value instanceof Long)) {
-                editor.putLong(key, ((Number) value).longValue());
-            } else if (old instanceof Float || (old == null && !(value instanceof Integer))) {
+            } else if (value instanceof JSONArray) {
+                Set<String> set = new HashSet<String>();
+                for (int i = 0; i < ((JSONArray) value).length(); i++) set.add(((JSONArray) value).optString(i));
+                editor.putStringSet(key, set);
+            } else if (value instanceof Integer) {
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+            } else if (value instanceof Number) {
                 editor.putFloat(key, ((Number) value).floatValue());
             } else {
-                editor.putInt(key, ((Number) value).intValue());
+                editor.putString(key, value.toString());
             }
         }
         editor.apply();

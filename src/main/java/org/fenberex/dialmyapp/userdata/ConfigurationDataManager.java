@@ -1,15 +1,9 @@
 package org.fenberex.dialmyapp.userdata;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.Subsystem;
@@ -65,7 +59,7 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
         request.setParser(new JsonResponseParser());
         JSONObject settings = (JSONObject) netConnection.runSyncTask(request).getBody();
         if (settings == null) return false;
-        store(settings);
+        phoneUtils.parseConfig(settings);
         for (Subsystem subsystem : application.subsystems) {
             if (subsystem instanceof ValueReportingSubsystem) {
                 ((ValueReportingSubsystem) subsystem).configureUpdatePeriodFromServer();
@@ -73,38 +67,5 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
         }
         scheduleNextUpdate((String) query, System.currentTimeMillis());
         return true;
-    }
-
-    /**
-     * Strings, booleans, arrays (as string sets) and numbers; a number keeps the int or float type
-     * the setting already has, else is stored as a long (a float when it has a fraction). null
-     * removes the setting.
-     */
-    private void store(JSONObject settings) throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
-            String key = it.next();
-            Object value = settings.get(key);
-            Object old = prefs.getAll().get(key);
-            if (value == JSONObject.NULL) {
-                editor.remove(key);
-            } else if (value instanceof Boolean) {
-                editor.putBoolean(key, (Boolean) value);
-            } else if (value instanceof JSONArray) {
-                Set<String> set = new HashSet<String>();
-                for (int i = 0; i < ((JSONArray) value).length(); i++) set.add(((JSONArray) value).getString(i));
-                editor.putStringSet(key, set);
-            } else if (value instanceof Number) {
-                Number number = (Number) value;
-                if (old instanceof Integer) editor.putInt(key, number.intValue());
-                else if (old instanceof Float || number.doubleValue() != number.longValue()) editor.putFloat(key, number.floatValue());
-                else editor.putLong(key, number.longValue());
-            } else {
-                editor.putString(key, String.valueOf(value));
-            }
-            i("setting from server: " + key + "=" + value);
-        }
-        editor.commit();
     }
 }

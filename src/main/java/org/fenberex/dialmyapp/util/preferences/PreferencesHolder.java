@@ -52,7 +52,7 @@ public class PreferencesHolder {
     }
 
     public long getLong(String key, long dflt) {
-        return preferences.getLong(key, dflt);
+        return number(key) != null ? number(key).longValue() : dflt;
     }
 
     public void putLong(String key, long value) {
@@ -60,7 +60,7 @@ public class PreferencesHolder {
     }
 
     public int getInt(String key, int dflt) {
-        return preferences.getInt(key, dflt);
+        return number(key) != null ? number(key).intValue() : dflt;
     }
 
     public void putInt(String key, int value) {
@@ -68,7 +68,13 @@ public class PreferencesHolder {
     }
 
     public float getFloat(String key, float dflt) {
-        return preferences.getFloat(key, dflt);
+        return number(key) != null ? number(key).floatValue() : dflt;
+    }
+
+    /** A stored number of any type (settings from the server keep their JSON type), else null. */
+    private Number number(String key) {
+        Object value = preferences.getAll().get(key);
+        return value instanceof Number ? (Number) value : null;
     }
 
     public void setFloat(String key, float value) {
