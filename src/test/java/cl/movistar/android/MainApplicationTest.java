@@ -3,9 +3,11 @@ package cl.movistar.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -44,6 +46,8 @@ public class MainApplicationTest {
         assertTrue(app instanceof MainApplication);
         try (StubServer server = new StubServer(0, null)) {
             StubSdk.pointAt(app, server.getPort());
+            // a device without a SIM answers "" (Robolectric's default is null)
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("");
             WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 
