@@ -1,4 +1,4 @@
-// Stand-in for the NativeScript-style JavaScript runtime (no engine): it records the objects bound to
+// Stand-in for the JavaScript runtime (no engine): it records the objects bound to
 // script counterparts and every call handed to script, for a run to read.
 package com.pelmeria;
 

@@ -243,10 +243,9 @@ class CompanyProfileManagerState {
             }
         };
 
-		// Counts the companies still to finish. With an empty update the counter starts at 0, no
-		// company reaches the decrement, and whenAllLoaded never runs, so whenCommitted is not
-		// called.
+		// Counts the companies still to finish; an empty update is committed at once.
 		final AtomicInteger counter = new AtomicInteger(update.companies.entrySet().size());
+		if (update.companies.isEmpty()) whenAllLoaded.onSucceed(null);
 
 		for (Map.Entry<String, CompanyProfile> e : update.companies.entrySet()) {
 			final CompanyProfile toUpdateCompanyProfile = e.getValue();
@@ -340,6 +339,7 @@ class CompanyProfileManagerState {
 
                     File f = manager.getCompanyFileV1(name);
                     manager.save(f, json);
+                    manager.profileCacheLong.remove(name);
 
                     // putting company profile to companies map
                     companies.put(name, new CompanyProfile(manager, name, toUpdateCompanyProfile.getLogo(), toUpdateCompanyProfile.getVersion()));
@@ -1192,9 +1192,8 @@ class CompanyProfileManagerState {
 			@Override
 			public void onSuccess(NetResponseData data) {
 				JSONObject json = (JSONObject) data.getBody();
-				// The body is dereferenced before the null check below. A null "profile" value is
-				// still appended to the array.
-				profiles.put(json.optJSONObject("profile"));
+				// A null "profile" value is still appended to the array.
+				profiles.put(json != null ? json.optJSONObject("profile") : null);
 
 				int currentCounter = counter.decrementAndGet();
 				if (data != null && json != null) {

@@ -384,10 +384,10 @@ public class ProfilePlugin extends SubscribePlugin {
                 pref.putInt(key, (Integer) value);
                 break;
             case "Float":
-                pref.setFloat(key, (Float) value);
+                pref.setFloat(key, ((Number) value).floatValue());
                 break;
             case "Long":
-                pref.putLong(key, (Long) value);
+                pref.putLong(key, ((Number) value).longValue());
                 break;
             default:
                 pref.putString(key, (String) value);

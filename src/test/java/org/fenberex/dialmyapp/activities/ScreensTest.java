@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,13 +20,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import java.net.URLEncoder;
-import java.util.List;
+import com.pelmeria.DmaNsModule;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +37,15 @@ import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.fragments.FragmentEditAddress;
-import org.fenberex.dialmyapp.messages.GCMManager;
+import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.stub.StubSdk;
 import org.fenberex.dialmyapp.stub.StubServer;
 import org.fenberex.dialmyapp.webview.R;
+import org.fenberex.dialmyapp.webview.SimpleWebViewActivity;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -50,12 +57,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private StubServer server;
     private Application app;
+    private BaseApplication dma;
     private String host, page;
 
     /** Keeps the first result a plugin sends. */
@@ -85,7 +95,8 @@ public class ScreensTest {
         host = "https://" + StubServer.API + ":" + server.getPort();
         page = host + "/assets/lucy/standard.html?profile=Acme";
         idle(10);
-        assertNotNull(InjectingRef.getApplicationInstance(app));
+        dma = InjectingRef.getApplicationInstance(app);
+        assertNotNull(dma);
     }
 
     @After
@@ -126,10 +137,28 @@ public class ScreensTest {
         return cb;
     }
 
-    /** A link to the profile by name, as the web view hands it on (LoadProfileActivity with "profile"). */
-    private ViewProfileActivity openByName() throws Exception {
-        Robolectric.buildActivity(LoadProfileActivity.class, new Intent(app, LoadProfileActivity.class).putExtra("profile", "Acme")).create();
+    /** The profile by name (LoadProfileActivity with "profile"). */
+    private ViewProfileActivity openByName(Intent load) throws Exception {
+        Robolectric.buildActivity(LoadProfileActivity.class, load).create();
         return show(ViewProfileActivity.class, await(() -> shadowOf(app).getNextStartedActivity()));
+    }
+
+    private ViewProfileActivity openByName() throws Exception {
+        return openByName(new Intent(app, LoadProfileActivity.class).putExtra("profile", "Acme"));
+    }
+
+    @Test
+    public void webLinkOpensProfileAndTellsIvrTheCallEnded() throws Exception {
+        WebView view = (WebView) Robolectric.buildActivity(WebViewActivity.class).setup().get().getWebView().getView();
+        shadowOf(app).clearNextStartedActivities();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "https://apps.dialmyapp.com/open?profile=Acme&callServiceName=care&callId=42"));
+        // the host asks for the IVR notice
+        ViewProfileActivity screen = openByName(shadowOf(app).getNextStartedActivity().putExtra("sendEndCall", true));
+        assertEquals(page, loaded(screen));
+        StubServer.Req notice = await(() -> server.received("/integration/endCall").isEmpty() ? null : server.received("/integration/endCall").get(0));
+        assertEquals("care", notice.json().get("serviceName").getAsString());
+        assertEquals("42", notice.json().get("callerId").getAsString());
     }
 
     @Test
@@ -193,23 +222,81 @@ public class ScreensTest {
         assertTrue(picker.isFinishing());
     }
 
-    private static Intent push(String json) throws Exception {
-        return new Intent().putExtra("data", URLEncoder.encode(json, "UTF-8"));
+    /** A push as the host's script hands it on: the message in "data" as an escaped JSON string. */
+    private void push(String message) throws Exception {
+        new DmaNsModule().onMessageReceived(app, new JSONObject().put("data", message).toString());
+        idle(0);
+    }
+
+    /** The screen the posted notification opens when tapped, once it is that screen. */
+    private <A extends WebViewActivity> A notified(Class<A> screen) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return await(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+                if (screen.getName().equals(tap.getComponent().getClassName())) return show(screen, tap);
+            }
+            return null;
+        });
     }
 
     @Test
-    public void pushOpensPopupAndNotificationScreens() throws Exception {
+    public void pushesReachScreensInboxAndProfiles() throws Exception {
         openByName();
-        GCMManager gcm = InjectingRef.getApplicationInstance(app).get(GCMManager.class);
-        gcm.onMessage(push("{\"type\":\"popup\",\"from\":\"Acme\",\"text\":\"Hello\"}"));
+        // invalid JSON is dropped, not even kept as the latest payload
+        new DmaNsModule().onMessageReceived(app, "{\"data\":\"{\\\"type\\\":");
+        idle(0);
+        assertNull(dma.getPreferences().getString("dma_latest_push_payload"));
+        push("{\"type\":\"popup\",\"from\":\"Acme\",\"text\":\"Hello\"}");
         PopupActivity popup = show(PopupActivity.class, await(() -> shadowOf(app).getNextStartedActivity()));
         assertEquals(page + "&noOpenEvent=true", loaded(popup));
 
         String news = host + "/assets/lucy/news.html?id=7";
-        gcm.onMessage(push("{\"type\":\"notification\",\"from\":\"Acme\",\"text\":\"News\",\"url\":\"" + news + "\"}"));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = await(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications());
-        PopupActivity tapped = show(PopupActivity.class, shadowOf(posted.get(0).contentIntent).getSavedIntent());
-        assertEquals(news, loaded(tapped));
+        push("{\"type\":\"notification\",\"from\":\"Acme\",\"text\":\"News\",\"url\":\"" + news + "\"}");
+        assertEquals(news, loaded(notified(PopupActivity.class)));
+        // two unread messages of one company: the tap opens its chat
+        push("{\"type\":\"chat\",\"from\":\"Acme\",\"text\":\"Hi again\"}");
+        ViewChatActivity chat = notified(ViewChatActivity.class);
+        assertEquals(page, loaded(chat));
+        assertTrue(chat.platformConnector.sharedProps.getBoolean("openChat"));
+        assertEquals(3, dma.get(MessageManager.class).getJSON("Acme").getMessages().length());
+
+        server.addProfile("{\"profile\":\"Acme\",\"version\":2}");
+        // a command passes GCMManager's check with a message type, then goes by its "service"
+        push("{\"type\":\"notification\",\"service\":\"CompanyProfileManager\",\"cmd\":\"update\",\"profiles\":[{\"Acme\":2}]}");
+        assertNotNull(await(() -> dma.get(CompanyProfileManager.class).getProfile("Acme").getVersion() == 2 ? true : null));
+    }
+
+    @Test
+    public void pageOpensLinkWebViewAndAboutScreens() throws Exception {
+        ViewProfileActivity screen = openByName();
+        String link = host + "/assets/lucy/terms.html";
+        exec(screen, "openLink", "[\"" + link + "\", false, \"Acme\", true, false]");
+        NotificationActivity linked = show(NotificationActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(link, loaded(linked));
+        assertEquals("Acme", linked.getTitle());
+
+        exec(screen, "openWebView", "[\"" + link + "\"]");
+        Activity viewer = Robolectric.buildActivity(SimpleWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(link, shadowOf((WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+
+        exec(screen, "showAppAbout", "[\"Acme Care\"]");
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Acme Care", shadowOf(about).getTitle());
+        assertTrue(((TextView) about.findViewById(R.id.version)).getText().toString().contains("(build: "));
+    }
+
+    @Test
+    public void incomingCallAndHuaweiScreensLoadTheirPages() throws Exception {
+        // nothing in the SDK starts the incoming-call screen (a ringing call opens OutgoingCallActivity)
+        IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class)
+                .putExtra("url", page).putExtra("contact_point", "+56226000000").putExtra("profile json", "Acme")).setup().get();
+        assertEquals(page, loaded(call));
+        assertEquals("+56226000000", call.platformConnector.sharedProps.getString("incomingNumber"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        HuaweiIsraelActivity huawei = Robolectric.buildActivity(HuaweiIsraelActivity.class, new Intent(app, HuaweiIsraelActivity.class)).setup().get();
+        assertEquals("http://" + StubServer.API + ":" + server.getPort() + "/assets/lucy/standard.html?profile=HUAWEI Israel", loaded(huawei));
+        assertFalse(huawei.getActionBar().isShowing());
     }
 }

@@ -19,6 +19,7 @@ import org.fenberex.dialmyapp.stub.StubServer;
 import org.fenberex.dialmyapp.stub.StubSdk;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.StreamUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +103,21 @@ public class CompanyDataTest {
                 "{\"service\":\"CompanyProfileManager\",\"cmd\":\"update\",\"profiles\":[{\"Acme\":2}]}"));
         waitFor(() -> profiles.getProfile("Acme").getVersion() == 2);
         assertEquals("Acme 2", profiles.getProfile("Acme").getSearchTitle());
+        assertEquals(PAGES + "two.html", profiles.getProfile("Acme").getOutgoingUrl());
         String saved = BaseApplication.decode(StreamUtils.getStreamContents(profiles.getCompanyFileV1("Acme")));
         assertEquals(PAGES + "two.html", new JSONObject(saved).getString("outgoing"));
+    }
+
+    @Test
+    public void profilesFetchedOnRequestAndUnknownOneAnswered() throws Exception {
+        Got<CompanyProfile> unknown = new Got<>();
+        profiles.getProfile("Nobody", unknown);
+        waitFor(() -> unknown.done);
+        assertNull(unknown.value);
+
+        profiles.updateProfiles(new JSONArray("[\"Acme\"]"), true);
+        waitFor(() -> profiles.getProfile("Acme") != null);
+        assertEquals(PAGES + "one.html", profiles.getProfile("Acme").getOutgoingUrl());
+        assertTrue(server.received("/phone.address2").get(1).body.contains("{\"name\":\"Acme\",\"sync\":0}"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
@@ -44,23 +45,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallInterceptionTest.Telecom.class)
 public class CallInterceptionTest {
-    private static final String COMPANY = "+56226000000";
+    private static final String COMPANY = "+56226000000", DELAYED = "+56226000002";
     private static final String PAGE = "https://" + StubServer.API + "/assets/lucy/standard.html?profile=Acme";
     private StubServer server;
     private Application app;
     private BaseApplication dma;
 
+    /** Counts the SDK's hang-ups (Robolectric's TelecomManager ends nothing). */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+        static int hangUps;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            hangUps++;
+            return true;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        Telecom.hangUps = 0;
         app = RuntimeEnvironment.getApplication();
-        // jobs run off the main thread, as on a device (a job waits up to 60 s for its subsystem)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        // jobs run off the main thread on several threads, as on a device (a job waits up to 60 s for its subsystem)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
         server = new StubServer(0, null);
-        server.addProfile("{\"profile\":\"Acme\",\"outgoing\":\"" + PAGE + "\",\"phones\":[{\"phone\":\"" + COMPANY + "\"},"
-                + "{\"phone\":\"+56226000001\",\"intercept-rule\":\"profile == 'Acme' && phone.phone != number\"}]}");
+        server.addProfile("{\"profile\":\"Acme\",\"outgoing\":\"" + PAGE + "\",\"phones\":[{\"phone\":\"" + COMPANY + "\",\"hangup\":true},"
+                + "{\"phone\":\"+56226000001\",\"intercept-rule\":\"profile == 'Acme' && phone.phone != number\"},"
+                + "{\"phone\":\"" + DELAYED + "\",\"open-after-delay\":5}]}");
         StubSdk.pointAt(app, server.getPort());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cl");
         dma = InjectingRef.getApplicationInstance(app);
@@ -107,12 +128,27 @@ public class CallInterceptionTest {
         assertEquals(OutgoingCallActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(PAGE, screen.getStringExtra("url"));
         assertEquals("+56 2 2600 0000", screen.getStringExtra("originalPhoneNumber"));
+        assertEquals(1, Telecom.hangUps);
         // the sibling apps are told through IntercommunicationWorkHelper's job
         boolean told = false;
         for (WorkInfo job : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get()) {
             told |= job.getTags().toString().contains("one_time_start_IntercommunicationWorkHelper_");
         }
         assertTrue(told);
+    }
+
+    @Test
+    public void delayedOpenShowsCallScreenWhileCallGoesOn() throws Exception {
+        assertNull(dialAndLoad(DELAYED));
+        WorkInfo job = null;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            if (info.getTags().toString().contains("StartProfileIfCallInProgress_")) job = info;
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(job.getId());
+        Intent screen = nextStarted();
+        assertEquals(OutgoingCallActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(PAGE, screen.getStringExtra("url"));
     }
 
     @Test

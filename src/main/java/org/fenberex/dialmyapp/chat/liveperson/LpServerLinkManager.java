@@ -90,14 +90,13 @@ public class LpServerLinkManager extends Subsystem {
     }
 
     /**
-     * serverLink can be null here, because createServerLink returns null for a profile without
-     * chat settings.
+     * The callback gets null for a profile without chat settings.
      */
     public void startVisit(String profileId, final ITypedCallback<LpServerLink> callback){
         createServerLink(profileId, new ITypedCallback<LpServerLink>() {
             @Override
             public void onSucceed(final LpServerLink serverLink) {
-                serverLink.pingVisit(callback);
+                if (serverLink != null) serverLink.pingVisit(callback); else callback.onSucceed(null);
             }
         });
     }

@@ -1,14 +1,19 @@
 package org.fenberex.dialmyapp.messages.fcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.messages.GCMManager;
+import org.fenberex.dialmyapp.messages.LucyNotification;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.netconnection.responseparsers.StringResponseParser;
 import org.fenberex.dialmyapp.phone.PhoneUtils;
@@ -170,8 +175,12 @@ public class FcmHandler {
         log_fcm("Start parse push payload");
 
         try {
-            // Only the "dma_library_data" object is acted on; other top-level keys are stored but
-            // ignored here.
+            // A Lucy message in "data" goes to the GCMManager as the URL-encoded "data" extra it reads.
+            JSONObject data = jsonObject.optJSONObject(LucyNotification.KEY_DATA);
+            BaseApplication application = InjectingRef.getApplicationInstance(context);
+            if (data != null && application != null) {
+                application.get(GCMManager.class).onMessage(new Intent().putExtra(LucyNotification.KEY_DATA, URLEncoder.encode(data.toString(), "UTF-8")));
+            }
             JSONObject libData = jsonObject.optJSONObject("dma_library_data");
             if (libData != null && libData.length() > 0) {
                 log_fcm("Payload for DMA library has FOUND");
