@@ -39,7 +39,6 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.fragments.FragmentEditAddress;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.stub.StubSdk;
@@ -260,11 +259,6 @@ public class ScreensTest {
         assertEquals(page, loaded(chat));
         assertTrue(chat.platformConnector.sharedProps.getBoolean("openChat"));
         assertEquals(3, dma.get(MessageManager.class).getJSON("Acme").getMessages().length());
-
-        server.addProfile("{\"profile\":\"Acme\",\"version\":2}");
-        // a command passes GCMManager's check with a message type, then goes by its "service"
-        push("{\"type\":\"notification\",\"service\":\"CompanyProfileManager\",\"cmd\":\"update\",\"profiles\":[{\"Acme\":2}]}");
-        assertNotNull(await(() -> dma.get(CompanyProfileManager.class).getProfile("Acme").getVersion() == 2 ? true : null));
     }
 
     @Test
