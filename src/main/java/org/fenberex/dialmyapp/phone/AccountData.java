@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.webview.BuildConfig;
+import org.fenberex.dialmyapp.util.RequestSendPrivateInfoHelper;
 
 /**
  * What the device tells of its user: the numbers it may have, most certain first, and e-mails.
@@ -35,7 +35,7 @@ public class AccountData {
     public JSONObject toJson(boolean withPhones, BaseApplication application) {
         JSONObject me = new JSONObject();
         try {
-            if (withPhones && application.getPreferences().getBoolean("DMA_SEND_PRIVATE_INFO", BuildConfig.SEND_PRIVATE_INFO)) {
+            if (withPhones && RequestSendPrivateInfoHelper.isSendPrivateInfoApproved(application)) {
                 me.put("phones", new JSONArray(guessedNumbers));
             }
             me.put("emails", new JSONArray(emails));

@@ -7,9 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +15,7 @@ import java.util.Map;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.Subsystem;
+import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.netconnection.responseparsers.ByteResponseParser;
 import org.fenberex.dialmyapp.rest.NetRequestData;
@@ -102,14 +101,18 @@ public abstract class UrlCacheManager<T> extends Subsystem {
         execute(new Runnable() {
             @Override
             public void run() {
-                boolean cached = getIfCached(url) != null || download(url);
+                T value = getIfCached(url);
+                if (value == null && download(url))
+                    value = getIfCached(url);
                 List<ITypedCallback<T>> waiting;
                 synchronized (pending) {
                     waiting = pending.remove(url);
                 }
-                for (ITypedCallback<T> cb : waiting) {
-                    T value = cached ? getIfCached(url) : null;
-                    cb.onSucceed(value != null ? value : createDefault());
+                for (int i = 0; i < waiting.size(); i++) {
+                    // each later caller gets its own value (a stream is read once)
+                    if (i > 0 && value != null)
+                        value = getIfCached(url);
+                    waiting.get(i).onSucceed(value != null ? value : createDefault());
                 }
             }
         });
@@ -157,11 +160,6 @@ public abstract class UrlCacheManager<T> extends Subsystem {
     }
 
     private File fileFor(String url) {
-        try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
-            return new File(dir, String.format("%032x", new BigInteger(1, md5)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new File(dir, WellknownManager.md5(url.getBytes(StandardCharsets.UTF_8)));
     }
 }

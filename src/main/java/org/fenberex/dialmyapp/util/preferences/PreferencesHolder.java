@@ -52,7 +52,8 @@ public class PreferencesHolder {
     }
 
     public long getLong(String key, long dflt) {
-        return number(key) != null ? number(key).longValue() : dflt;
+        Number value = number(key);
+        return value != null ? value.longValue() : dflt;
     }
 
     public void putLong(String key, long value) {
@@ -60,7 +61,8 @@ public class PreferencesHolder {
     }
 
     public int getInt(String key, int dflt) {
-        return number(key) != null ? number(key).intValue() : dflt;
+        Number value = number(key);
+        return value != null ? value.intValue() : dflt;
     }
 
     public void putInt(String key, int value) {
@@ -68,7 +70,8 @@ public class PreferencesHolder {
     }
 
     public float getFloat(String key, float dflt) {
-        return number(key) != null ? number(key).floatValue() : dflt;
+        Number value = number(key);
+        return value != null ? value.floatValue() : dflt;
     }
 
     /** A stored number of any type (settings from the server keep their JSON type), else null. */
