@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
@@ -121,14 +122,38 @@ public class DmaNsModule {
     public void onMessageReceived(Context context, String jsonBody){
         // Logs the full message body, including any payload content.
         Log.d(TAG, "onMessageReceived: " + jsonBody);
-        // The payload arrives with its nested JSON escaped as a string. Removing every backslash
-        // and the quotes around braces turns "{\"a\":1}" quoted inside another object into a plain
-        // nested object, for example "data":"{\"a\":1}" becomes "data":{"a":1}. This also strips
-        // backslashes that belong to real escapes inside values.
-        String jsonb = jsonBody.replace("\\", "");
-        jsonb = jsonb.replace("\"{", "{");
-        jsonb = jsonb.replace("}\"", "}");
+        // The payload arrives with its nested JSON escaped as a string. Each such string, at any
+        // depth, becomes a plain nested object, for example "data":"{\"a\":1}" becomes
+        // "data":{"a":1}; escapes inside other values stay. A body that does not parse is handed on as is.
+        String jsonb = jsonBody;
+        try {
+            jsonb = unwrapNestedJson(new JSONObject(jsonBody)).toString();
+        } catch (JSONException e) {
+            Log.d(TAG, "onMessageReceived: " + e.getMessage());
+        }
         FcmHandler.onNewMessageReceived(context, jsonb);
+    }
+
+    private static Object unwrapNestedJson(Object value) throws JSONException {
+        if (value instanceof String && ((String) value).trim().startsWith("{")) {
+            try {
+                value = new JSONObject((String) value);
+            } catch (JSONException e) {
+                return value;
+            }
+        }
+        if (value instanceof JSONObject) {
+            JSONArray names = ((JSONObject) value).names();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                String key = names.optString(i);
+                ((JSONObject) value).put(key, unwrapNestedJson(((JSONObject) value).opt(key)));
+            }
+        } else if (value instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                ((JSONArray) value).put(i, unwrapNestedJson(((JSONArray) value).opt(i)));
+            }
+        }
+        return value;
     }
 
     public void setVerifiedNumber(Context context, String number){

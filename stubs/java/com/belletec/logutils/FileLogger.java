@@ -52,14 +52,17 @@ public class FileLogger extends FLogger
 	{
 		String line = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS", Locale.US ).format( new Date() )
 				+ " " + test + "/" + tag + ": " + msg + ( t == null ? "" : "\n" + Log.getStackTraceString( t ) ) + "\n";
-		if( current.length() >= maxFileSize / 2 )
+		byte[] bytes = line.getBytes( StandardCharsets.UTF_8 );
+		long half = maxFileSize / 2;
+		if( current.length() > 0 && current.length() + bytes.length > half )
 		{
 			previous.delete();
 			current.renameTo( previous );
 		}
 		try( OutputStream out = new FileOutputStream( current, true ) )
 		{
-			out.write( line.getBytes( StandardCharsets.UTF_8 ) );
+			// a line longer than half the cap keeps only its beginning
+			out.write( bytes, 0, (int) Math.min( bytes.length, half ) );
 		}
 		catch( IOException e )
 		{

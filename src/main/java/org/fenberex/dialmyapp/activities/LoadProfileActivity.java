@@ -35,6 +35,7 @@ import org.fenberex.dialmyapp.rest.NetRequestData;
 import org.fenberex.dialmyapp.rest.RequestMethod;
 import org.fenberex.dialmyapp.services.ActivityStarted;
 import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.util.NetworkManager;
 import org.fenberex.dialmyapp.util.RhinoHelper;
 import org.fenberex.dialmyapp.util.ZipCacheManager;
@@ -184,6 +185,12 @@ public class LoadProfileActivity extends AppAwareActivity {
 
                     }, delay, TimeUnit.MILLISECONDS);
 
+                    closeScreen();
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    i("Profile=" + profile + " not loaded: " + message);
                     closeScreen();
                 }
 
@@ -648,6 +655,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             if (!TextUtils.isEmpty(src)) {
                 application.getPreferences().putString("lpa_opened_source", src);
             }
+            IntercommunicationHelper.sendProfileOpenedEvent(application, src);
         } catch (Exception e) {
             i("Source of opening: " + e.getLocalizedMessage());
         }

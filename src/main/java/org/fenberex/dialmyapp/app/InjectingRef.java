@@ -36,6 +36,7 @@ import org.fenberex.dialmyapp.phone.PhoneNumberDetectionManager;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
 import org.fenberex.dialmyapp.util.Injectable;
+import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.webview.BuildConfig;
 import org.fenberex.dialmyapp.webview.R;
 
@@ -142,6 +143,7 @@ public abstract class InjectingRef<T extends Injectable> {
                                 return;
                             }
                             BaseApplication applicationInstance = InjectingRef.getApplicationInstance(context);
+                            IntercommunicationHelper.checkFirstTimeLaunchLogic(context);
                             PhoneNumberDetectionManager manager = new PhoneNumberDetectionManager(context);
                             manager.getOwnNumber();//Init phone number detection
                             InjectingRef.removeOldAlarmsIfAny(context, applicationInstance);

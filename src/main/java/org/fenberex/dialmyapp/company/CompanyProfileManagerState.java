@@ -456,6 +456,11 @@ class CompanyProfileManagerState {
 				public void onSucceed(CompanyProfile data) {
 					callback.onSucceed(data);
 				}
+
+				@Override
+				public void onError(int code, String message) {
+					callback.onError(code, message);
+				}
 			});
 		}
 	}
@@ -636,11 +641,11 @@ class CompanyProfileManagerState {
 								@Override
 								public void onSucceed(Object data) {
 									// When the name did not resolve as a profile, it is retried as
-									// a phone number. The callback r is then not called at all if
-									// that lookup also fails.
+									// a phone number; r hears an error if that lookup also fails.
 									if(getProfile(name) == null){
 										CompanyPhone p = getPhone(name);
 										if(p != null) r.onSucceed(p.companyProfile);
+										else r.onError(0, "unknown profile " + name);
 									} else r.onSucceed(getProfile(name));
 
 									manager.i("successfully processed " + name);
@@ -649,13 +654,16 @@ class CompanyProfileManagerState {
 							});
 						} else {
 							manager.i("failed to parse loaded " + name);
+							r.onError(0, "failed to parse " + name);
 						}
 					} catch (JSONException e) {
 						manager.e(e);
+						r.onError(0, e.toString());
 					}
 				}
 				else {
 					manager.e("failed to load " + name);
+					r.onError(0, "failed to load " + name);
 				}
 
 				manager.i("done with " + name);

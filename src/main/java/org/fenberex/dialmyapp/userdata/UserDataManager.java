@@ -67,7 +67,8 @@ public class UserDataManager extends ValueReportingSubsystem {
                     .put("referrerUrl", preferences.getString(ReferrerHelper.KEY_REFERRER_URL, ""))
                     .put("accepted_permissions", getAcceptedPermissions())
                     .put("customAppData", CustomAppDataManager.getData(application))
-                    .put("prefs", prefs);
+                    .put("prefs", prefs)
+                    .put(IntercommunicationHelper.SHARED_PHONE_UPDATE_DATA, IntercommunicationHelper.readSharedPhoneUpdateData(application, true, true));
         } catch (JSONException e) {
             e(e);
         }

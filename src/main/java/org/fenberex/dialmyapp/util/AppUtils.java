@@ -19,7 +19,7 @@ public class AppUtils {
 
     /**
      * Starts the activity described by options: "action", "class" (in "package", else this app),
-     * "package", "data", "type", "flags" and "extras" (an object; nested objects become bundles).
+     * "package", "data", "type", "flags" and "extras" (an object; nested objects become bundles, fractional numbers floats).
      * The callback, when given, hears whether the activity could be started.
      */
     public static void startActivity(Context context, JSONObject options, CallbackContext callbackContext) {
@@ -54,7 +54,7 @@ public class AppUtils {
             if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
             else if (value instanceof Integer) bundle.putInt(key, (Integer) value);
             else if (value instanceof Long) bundle.putLong(key, (Long) value);
-            else if (value instanceof Number) bundle.putDouble(key, ((Number) value).doubleValue());
+            else if (value instanceof Number) bundle.putFloat(key, ((Number) value).floatValue());
             else if (value instanceof JSONObject) bundle.putBundle(key, toBundle((JSONObject) value));
             else if (value != JSONObject.NULL) bundle.putString(key, String.valueOf(value));
         }

@@ -151,7 +151,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 		return uri.getQueryParameter("profile");
 	}
 	
-	private void storeCallIdAndCallServiceNameFromUrl(String url) {
+	private boolean storeCallIdAndCallServiceNameFromUrl(String url) {
 	    try {
 	        Uri uri = Uri.parse(url);
 	        String name = uri.getQueryParameter("callServiceName");
@@ -161,16 +161,18 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 	        
 	        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(callId)) {
 	            BaseApplication.i("storeCallIdAndCallServiceNameFromUrl: callId or name is empty; break");
-	            return;
+	            return false;
 	        }
 	        
 	        PreferencesHolder prefs = new PreferencesHolder(context);
             prefs.putString("callservice.callId", callId);
             prefs.putString("callservice.name", name);
+            return true;
 	    }
 	    catch (Exception e) {
 	        BaseApplication.i("storeCallIdAndCallServiceNameFromUrl: " + e.getLocalizedMessage());
 	    }
+	    return false;
 	}
 
 	@Override
@@ -180,13 +182,14 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
         if (url.startsWith("https://apps.dialmyapp.com")) {
             updatePhoneNumberFromUrl(url);
-            storeCallIdAndCallServiceNameFromUrl(url);
+            boolean sendEndCall = storeCallIdAndCallServiceNameFromUrl(url);
         
             String profileName = getProfileFromUrl(url);
             if(!TextUtils.isEmpty(profileName)) {
                 Intent intent = new Intent();
                 intent.setClass(context, LoadProfileActivity.class);
                 intent.putExtra("profile", profileName);
+                intent.putExtra("sendEndCall", sendEndCall);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
 

@@ -150,10 +150,11 @@ public class ScreensTest {
     public void webLinkOpensProfileAndTellsIvrTheCallEnded() throws Exception {
         WebView view = (WebView) Robolectric.buildActivity(WebViewActivity.class).setup().get().getWebView().getView();
         shadowOf(app).clearNextStartedActivities();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://apps.dialmyapp.com/open?profile=Acme"));
+        assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra("sendEndCall", true));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 "https://apps.dialmyapp.com/open?profile=Acme&callServiceName=care&callId=42"));
-        // the host asks for the IVR notice
-        ViewProfileActivity screen = openByName(shadowOf(app).getNextStartedActivity().putExtra("sendEndCall", true));
+        ViewProfileActivity screen = openByName(shadowOf(app).getNextStartedActivity());
         assertEquals(page, loaded(screen));
         StubServer.Req notice = await(() -> server.received("/integration/endCall").isEmpty() ? null : server.received("/integration/endCall").get(0));
         assertEquals("care", notice.json().get("serviceName").getAsString());
@@ -171,6 +172,11 @@ public class ScreensTest {
         assertEquals(PluginResult.Status.OK.ordinal(), cb.result.getStatus());
         assertEquals(other, loaded(screen));
         assertEquals("Acme Care", screen.getActionBar().getTitle());
+
+        // a name the server does not know: the loading screen closes, nothing opens
+        Activity load = Robolectric.buildActivity(LoadProfileActivity.class, new Intent().putExtra("profile", "Nadie SA")).create().get();
+        assertNotNull(await(() -> load.isFinishing() ? load : null));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -191,7 +197,9 @@ public class ScreensTest {
     @Test
     public void addressPickerHandsCoordinatesToPage() throws Exception {
         ViewProfileActivity screen = openByName();
-        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\"}]");
+        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\",\"extras\":{\"map-button-border-width\":1.5,"
+                + "\"map-edit-background\":\"#FFFFFF\",\"map-button-text-color\":\"#FFFFFF\",\"map-edit-street-text-color\":\"#000000\","
+                + "\"map-edit-street-edittext-color\":\"#000000\",\"map-edit-number-text-color\":\"#000000\",\"map-edit-number-edittext-color\":\"#000000\"}}]");
         assertNull(cb.result);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -200,6 +208,7 @@ public class ScreensTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1.5f, started.getExtras().getFloat("map-button-border-width"), 0);
         final MapsActivity picker = Robolectric.buildActivity(MapsActivity.class, started).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.45);

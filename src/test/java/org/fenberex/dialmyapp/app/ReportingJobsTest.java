@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.pelmeria.DmaNsModule;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -102,7 +103,7 @@ public class ReportingJobsTest {
     /** File logging keeps the newest lines within its cap; they are uploaded to /logs.upload. */
     @Test
     public void logsAreCollectedAndUploaded() throws Exception {
-        BaseApplication.enableFileLogging(dma, 20000);
+        BaseApplication.enableFileLogging(dma, 6000);
         try {
             for (int i = 0; i < 1000; i++) BaseApplication.i("line " + i + " ");
             BaseApplication.i("last words", new IllegalStateException("boom"));
@@ -116,6 +117,7 @@ public class ReportingJobsTest {
         assertTrue(upload.body.contains("line 999 ") && upload.body.contains("last words"));
         assertTrue(upload.body.contains("IllegalStateException: boom"));
         assertFalse(upload.body.contains("line 0 "));
+        assertTrue(new File(dma.getFilesDir(), "dma_attachement.xml").length() <= 6000);
     }
 
     /** One queued hit goes to /collect; several queued while the sender is busy go together to /batch. */

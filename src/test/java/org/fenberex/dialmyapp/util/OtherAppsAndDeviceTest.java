@@ -36,10 +36,12 @@ import java.util.concurrent.TimeUnit;
 import com.pelmeria.DmaNsModule;
 
 import org.fenberex.dialmyapp.activities.LaunchTransparentActivity;
+import org.fenberex.dialmyapp.activities.LoadProfileActivity;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.DialMyAppComponent;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.IntercommunicationWorkHelper;
 import org.fenberex.dialmyapp.app.OnAirManager;
@@ -165,6 +167,16 @@ public class OtherAppsAndDeviceTest {
         assertEquals("+56961234567", dma.get(PhoneManager.class).getOwnNumber());
         deliver(PhoneUpdateReceiver.ACTION_INTERCOMMUNICATION, DATA, "{not json");
         assertEquals(2, kept().size());
+
+        // our report carries what the siblings shared
+        dma.get(UserDataManager.class).trySendUpdate(true);
+        waitFor(() -> server.received("/phone.userdata").size() == 2);
+        assertTrue(server.received("/phone.userdata").get(1).json().get(IntercommunicationHelper.SHARED_PHONE_UPDATE_DATA).toString().contains("111_S1"));
+        // our first start is announced, a later one is not
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        InjectingRef.defineApplication(app, DialMyAppComponent.class, app.getPackageName());
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals(1, sent(SIBLING, "COMMAND_NEW_APP_INSTALLED").size());
     }
 
     private Intent opened() {
@@ -205,6 +217,8 @@ public class OtherAppsAndDeviceTest {
         receive(SIBLING, "COMMAND_CALL_INTERCEPTION", event(61000));
         host.onMessageReceived(app, push);
         assertEquals("on", dma.getPreferences().getString("DMA_TEST_KEY"));
+        Robolectric.buildActivity(LoadProfileActivity.class, new Intent().putExtra("source", Intent.ACTION_NEW_OUTGOING_CALL)).create();
+        assertEquals(Intent.ACTION_NEW_OUTGOING_CALL, sent(SIBLING, "COMMAND_PROFILE_OPENED").get(0).getString("source_of_opening"));
         receive(SIBLING, "COMMAND_PROFILE_OPENED", "{\"source_of_opening\":\"push\"}");
         assertEquals("push", app.getSharedPreferences("COMMAND_PROFILE_OPENED", Context.MODE_PRIVATE).getString("source_of_opening", null));
 
@@ -264,8 +278,9 @@ public class OtherAppsAndDeviceTest {
         assertEquals("+56961234567", host.getVerifiedNumber(app));
 
         // as the host hands a push over: its nested JSON escaped into a string
-        host.onMessageReceived(app, "{\"dma_library_data\":\"{\\\"DMA_USE_OPT_FEATURE\\\":true}\"}");
+        host.onMessageReceived(app, "{\"dma_library_data\":\"{\\\"DMA_USE_OPT_FEATURE\\\":true,\\\"DMA_AVISO\\\":\\\"Activa tu \\\\\\\"Pasaporte\\\\\\\" hoy\\\"}\"}");
         assertTrue(dma.getPreferences().getBoolean("DMA_USE_OPT_FEATURE", false));
+        assertEquals("Activa tu \"Pasaporte\" hoy", dma.getPreferences().getString("DMA_AVISO"));
         host.onTokenRefresh(app, "token-1");
         waitFor(() -> !server.received("/frontier-api/pushes/firebase/subscribe").isEmpty());
         assertEquals("token-1", server.received("/frontier-api/pushes/firebase/subscribe").get(0).json().get("userId").getAsString());

@@ -10,16 +10,11 @@ import android.webkit.WebView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,23 +137,10 @@ public class PageDataTest {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<p>zipped</p>".getBytes(StandardCharsets.UTF_8));
         }
-        // zip:// pages are fetched over plain http, which the stand-in server does not speak
-        AtomicInteger downloads = new AtomicInteger();
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/app.zip", exchange -> {
-            downloads.incrementAndGet();
-            exchange.sendResponseHeaders(200, zip.size());
-            exchange.getResponseBody().write(zip.toByteArray());
-            exchange.close();
-        });
-        http.start();
-        try {
-            String url = "zip://" + StubServer.CDN + ":" + http.getAddress().getPort() + "/app.zip/index.html";
-            assertEquals("<p>zipped</p>", fetch(url));
-            assertEquals("<p>zipped</p>", fetch(url + "?again"));
-            assertEquals(1, downloads.get());
-        } finally {
-            http.stop(0);
-        }
+        server.addZip("app.zip", zip.toByteArray());
+        String url = "zip://" + StubServer.CDN + ":" + server.getHttpPort() + "/app.zip/index.html";
+        assertEquals("<p>zipped</p>", fetch(url));
+        assertEquals("<p>zipped</p>", fetch(url + "?again"));
+        assertEquals(1, server.received("/app.zip").size());
     }
 }
