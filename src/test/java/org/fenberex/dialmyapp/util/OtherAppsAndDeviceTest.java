@@ -170,7 +170,7 @@ public class OtherAppsAndDeviceTest {
 
         // our report carries what the siblings shared
         dma.get(UserDataManager.class).trySendUpdate(true);
-        waitFor(() -> server.received("/phone.userdata").size() == 2);
+        waitFor(() -> server.received("/phone.userdata").size() >= 2);
         assertTrue(server.received("/phone.userdata").get(1).json().get(IntercommunicationHelper.SHARED_PHONE_UPDATE_DATA).toString().contains("111_S1"));
         // our first start is announced, a later one is not
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);

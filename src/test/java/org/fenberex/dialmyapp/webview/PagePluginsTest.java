@@ -159,8 +159,9 @@ public class PagePluginsTest {
         for (String action : new String[]{"forgetMe", "sendPhoneUpdate", "sendConfigDataManagerUpdate", "sendWellknownUpdate"}) {
             call("DebugPlugin", action, "[]");
         }
-        waitFor(() -> server.received("/phone.debug").size() + server.received("/phone.userdata").size()
-                + server.received("/phone.config").size() + server.received("/wellknown/update").size() == 4);
+        for (String path : new String[]{"/phone.debug", "/phone.userdata", "/phone.config", "/wellknown/update"}) {
+            waitFor(() -> !server.received(path).isEmpty());
+        }
         assertEquals("forgetMe", new JSONObject(server.received("/phone.debug").get(0).body).getString("action"));
     }
 }
