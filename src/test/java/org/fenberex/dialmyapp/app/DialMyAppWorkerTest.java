@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
@@ -49,7 +50,8 @@ public class DialMyAppWorkerTest {
     public void periodicJobsReachTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // jobs run off the main thread (each waits for its subsystem to finish)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        ExecutorService jobs = Executors.newSingleThreadExecutor();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(jobs).build());
         try (StubServer server = new StubServer(0, null)) {
             StubSdk.pointAt(app, server.getPort());
             server.setting("DMA_USE_PROFILES_FROM_CDN", true);
@@ -88,6 +90,8 @@ public class DialMyAppWorkerTest {
                 return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
             });
             assertEquals(syncs, server.received("/wellknown/update").size());
+        } finally {
+            jobs.shutdownNow(); // no job of this app runs on in a later test
         }
     }
 }

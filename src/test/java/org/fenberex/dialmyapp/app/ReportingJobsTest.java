@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 /** What the SDK reports to its servers: opt state, push token, logs, analytics hits. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingJobsTest {
+    /** Runs the jobs; stopped after each test, so that no job of this app runs on in a later test. */
+    private final ExecutorService jobs = Executors.newSingleThreadExecutor();
     private StubServer server;
     private Application app;
     private BaseApplication dma;
@@ -42,7 +45,7 @@ public class ReportingJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(jobs).build());
         server = new StubServer(0, null);
         StubSdk.pointAt(app, server.getPort());
         dma = InjectingRef.getApplicationInstance(app);
@@ -51,6 +54,7 @@ public class ReportingJobsTest {
     @After
     public void tearDown() {
         server.close();
+        jobs.shutdownNow();
     }
 
     private Object opt(BiConsumer<Context, DMAController.OnOptStatusListener> call) throws Exception {

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowTelecomManager;
 public class CallInterceptionTest {
     private static final String COMPANY = "+56226000000", DELAYED = "+56226000002";
     private static final String PAGE = "https://" + StubServer.API + "/assets/lucy/standard.html?profile=Acme";
+    /** Runs the jobs; stopped after each test, so that no job of this app runs on in a later test. */
+    private final ExecutorService jobs = Executors.newCachedThreadPool();
     private StubServer server;
     private Application app;
     private BaseApplication dma;
@@ -77,7 +80,7 @@ public class CallInterceptionTest {
         Telecom.hangUps = 0;
         app = RuntimeEnvironment.getApplication();
         // jobs run off the main thread on several threads, as on a device (a job waits up to 60 s for its subsystem)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(jobs).build());
         server = new StubServer(0, null);
         server.addProfile("{\"profile\":\"Acme\",\"outgoing\":\"" + PAGE + "\",\"phones\":[{\"phone\":\"" + COMPANY + "\",\"hangup\":true},"
                 + "{\"phone\":\"+56226000001\",\"intercept-rule\":\"profile == 'Acme' && phone.phone != number\"},"
@@ -95,6 +98,7 @@ public class CallInterceptionTest {
     @After
     public void tearDown() {
         server.close();
+        jobs.shutdownNow();
     }
 
     private void dial(String number) {

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,7 @@ import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DialMyAppComponent;
+import org.fenberex.dialmyapp.app.DiscoveryManager;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.IntercommunicationWorkHelper;
 import org.fenberex.dialmyapp.app.OnAirManager;
@@ -75,6 +77,8 @@ public class OtherAppsAndDeviceTest {
     private static final String SIBLING = "cl.other.app", GONE = "cl.gone.app", NUMBER = "+56226000000", DATA = "INTERCOMMUNICATION_DATA";
     private static final String MIUI = "com.miui.securitycenter", EDITOR = "miui.intent.action.APP_PERM_EDITOR";
     private final DmaNsModule host = new DmaNsModule();
+    /** Runs the jobs; stopped after each test, so that no job of this app runs on in a later test. */
+    private final ExecutorService jobs = Executors.newSingleThreadExecutor();
     private StubServer server;
     private Application app;
     private BaseApplication dma;
@@ -92,7 +96,7 @@ public class OtherAppsAndDeviceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // jobs run off the main thread, as on a device
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(jobs).build());
         server = new StubServer(0, null);
         StubSdk.pointAt(app, server.getPort());
         ComponentName sibling = new ComponentName(SIBLING, PhoneUpdateReceiver.class.getName());
@@ -104,6 +108,7 @@ public class OtherAppsAndDeviceTest {
     @After
     public void tearDown() {
         server.close();
+        jobs.shutdownNow();
     }
 
     private void deliver(String action, String extra, String value) {
@@ -143,6 +148,8 @@ public class OtherAppsAndDeviceTest {
 
     @Test
     public void phoneDataSharedWithSiblingsBothWays() throws Exception {
+        // the app's version is read off the main thread just after the start
+        waitFor(() -> "1.0".equals(dma.get(DiscoveryManager.class).getAppVersion()));
         dma.get(UserDataManager.class).trySendUpdate(true);
         waitFor(() -> !sent(SIBLING, "COMMAND_SHARE_PHONE_UPDATE").isEmpty());
         assertEquals("1.0", sent(SIBLING, "COMMAND_SHARE_PHONE_UPDATE").get(0).getString("apkVerionName"));
