@@ -127,8 +127,9 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 				//Button
 				final String buttonBgStart = mapObj.getString("map-button-start-color");
 				final String buttonBgEnd = mapObj.getString("map-button-end-color");
-				// Bundle.getFloat returns 0 for a missing key, which means a border width of 0.
-				buttonBorderWidth = mapObj.getFloat("map-button-border-width");
+				// A page's whole number arrives as an int, a fractional one as a float; a missing key
+				// reads 0, which means a border width of 0.
+				buttonBorderWidth = mapObj.getFloat("map-button-border-width", mapObj.getInt("map-button-border-width"));
 				buttonBorderColor = mapObj.getString("map-button-border-color");
 				buttonTextColor = mapObj.getString("map-button-text-color");
 

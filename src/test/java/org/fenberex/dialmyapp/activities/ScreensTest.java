@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -197,7 +199,7 @@ public class ScreensTest {
     @Test
     public void addressPickerHandsCoordinatesToPage() throws Exception {
         ViewProfileActivity screen = openByName();
-        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\",\"extras\":{\"map-button-border-width\":1.5,"
+        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\",\"extras\":{\"map-button-border-width\":3,"
                 + "\"map-edit-background\":\"#FFFFFF\",\"map-button-text-color\":\"#FFFFFF\",\"map-edit-street-text-color\":\"#000000\","
                 + "\"map-edit-street-edittext-color\":\"#000000\",\"map-edit-number-text-color\":\"#000000\",\"map-edit-number-edittext-color\":\"#000000\"}}]");
         assertNull(cb.result);
@@ -208,7 +210,6 @@ public class ScreensTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1.5f, started.getExtras().getFloat("map-button-border-width"), 0);
         final MapsActivity picker = Robolectric.buildActivity(MapsActivity.class, started).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.45);
@@ -218,6 +219,8 @@ public class ScreensTest {
         location.simulateLocation(fix);
 
         FragmentEditAddress editor = await(() -> (FragmentEditAddress) picker.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        Drawable send = editor.getView().findViewById(R.id.fragment_edit_address_send_location).getBackground().getCurrent();
+        assertEquals(3, (int) ReflectionHelpers.getField(send.getConstantState(), "mStrokeWidth"));
         ((EditText) editor.getView().findViewById(R.id.fragment_edit_address_edittext_number)).setText("742");
         editor.getView().findViewById(R.id.fragment_edit_address_send_location).performClick();
         idle(0);
