@@ -43,7 +43,7 @@ public class AuthToken {
         PreferencesHolder preferences = new PreferencesHolder(getSecureSharedPreferences(context));
         if (validity <= 0 || TextUtils.isEmpty(token)) {
             BaseApplication.i("will not store Auth Token, reason: " + reason +
-                    " token: " + token + " expiration: " + validity);
+                    " token: " + (TextUtils.isEmpty(token) ? token : "***") + " expiration: " + validity);
             preferences.putString("DMA_authTokenLastError", reason);
         } else {
             preferences.putLong(DMA_AUTH_TOKEN_VALIDITY, validity);

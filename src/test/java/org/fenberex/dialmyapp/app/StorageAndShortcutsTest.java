@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageAndShortcutsTest {
@@ -86,6 +87,7 @@ public class StorageAndShortcutsTest {
         long validity = System.currentTimeMillis() + 3600000;
         AuthToken.setToken(app, validity, "tok-1", "login");
         AuthToken.setToken(app, 0, "tok-2", "expired");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(line -> line.msg.contains("tok-")));
         assertFalse(app.getSharedPreferences("DMA_secretSharedPrefs", Context.MODE_PRIVATE).getAll().toString().contains("tok-"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().toString().contains("tok-"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).setup().get();
