@@ -41,8 +41,8 @@ final class DmaOptHelper {
 
     /**
      * Error codes sent to the listener: 10 for no application or connection, 11 for no verified
-     * number, 12 for an empty response, 13 for a status other than "success". A null listener is
-     * allowed throughout.
+     * number, 12 for an empty or failed response, 13 for a status other than "success". A null
+     * listener is allowed throughout.
      */
     private static void optRequest(Context context, final OptRequestType type, final DMAController.OnOptStatusListener listener) {
         final String logKey = tag + ": " + type.name().toLowerCase();
@@ -125,9 +125,11 @@ final class DmaOptHelper {
                 });
             }
 
-            // On network failure no listener method is called.
             @Override
             public void onFailure(Exception aException) {
+                if (listener != null) {
+                    application.runOnUiThread(() -> listener.onError(12, "No response data. Something went wrong."));
+                }
             }
         });
         connection.runJSONTask(requestData);

@@ -91,6 +91,8 @@ public class ReportingJobsTest {
         assertEquals("{\"phone\":\"+56961234567\"}", server.received("/phone.optin").get(0).body);
         assertEquals(true, opt(DMAController::checkInterceptingState));
         assertEquals("phone=%2B56961234567", server.received("/phone.optstatus").get(2).query);
+        StubSdk.pointAt(app, 1); // nothing answers there
+        assertEquals(12, opt(DMAController::checkInterceptingState));
     }
 
     /** The host hands a new push token to DmaNsModule; the SDK subscribes it. */
