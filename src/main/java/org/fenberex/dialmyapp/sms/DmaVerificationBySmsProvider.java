@@ -219,8 +219,15 @@ public class DmaVerificationBySmsProvider {
             }
 
             @Override
-            public void onFailure(Exception e) {
-
+            public void onFailure(final Exception e) {
+                if (application != null) {
+                    application.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onVerificationFailed(ERROR_REQUEST_OTP_NO_DATA, "requestOtp: " + e);
+                        }
+                    });
+                }
             }
         });
         netConnection.runJSONTask(requestData);
@@ -292,8 +299,15 @@ public class DmaVerificationBySmsProvider {
             }
 
             @Override
-            public void onFailure(Exception e) {
-
+            public void onFailure(final Exception e) {
+                if (application != null) {
+                    application.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onVerificationFailed(ERROR_CONFIRM_OTP_NO_DATA, "confirmOtpCode: " + e);
+                        }
+                    });
+                }
             }
         });
         netConnection.runJSONTask(requestData);

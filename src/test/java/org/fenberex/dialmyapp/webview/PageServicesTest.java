@@ -132,6 +132,9 @@ public class PageServicesTest {
 
         exec("VerificationSmsPlugin", "clearSmsVerifiedPhoneNumber", "[false]");
         assertEquals("", DmaVerificationBySmsProvider.getVerifiedNumber(app));
+        StubSdk.pointAt(app, 1); // nothing answers there: failed requests are answered too
+        assertEquals(33, new JSONObject(call("VerificationSmsPlugin", "confirmOtp", "[\"1234\"]")).getInt("errCode"));
+        assertEquals(31, new JSONObject(call("VerificationSmsPlugin", "requestOtp", "[\"" + PHONE + "\",false]")).getInt("errCode"));
     }
 
     private String inbox() {
