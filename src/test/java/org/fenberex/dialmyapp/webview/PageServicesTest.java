@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -17,14 +18,19 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.io.StringReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.chat.liveperson.LpServerLink;
+import org.fenberex.dialmyapp.chat.liveperson.LpServerLinkManager;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.services.LocationService;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
 
 /** Page actions that reach device services and servers: location, SMS code verification, live chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,11 +154,19 @@ public class PageServicesTest {
 
     @Test
     public void liveChatWithAgentReachesInbox() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Entel & Co");
         JSONObject visit = new JSONObject(call("LpPlugin", "pingVisit", "[\"Acme\",\"\"]"));
         assertEquals("connected", visit.getString("state"));
+        String vars = server.received("/api/account/77/visit/").stream().filter(r -> r.path.endsWith("/customVariables")).findFirst().get().body;
+        assertTrue(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(vars)))
+                .getDocumentElement().getTextContent().contains("Entel & Co"));
         String key = visit.getString("visitKey"), rq = "[{\"visitKey\":\"" + key + "\"}]";
         assertEquals("0", call("LpPlugin", "checkAvailability", rq));
         assertEquals("waiting chat", new JSONObject(call("LpPlugin", "requestChat", rq)).getString("state"));
+        assertEquals("unknown server", new JSONObject(call("LpPlugin", "requestChat", "[{\"visitKey\":\"none\"}]")).getString("state"));
+        LpServerLink link = dma.get(LpServerLinkManager.class).getVisit(key);
+        link.pingChat(false); // the automatic ping, ten seconds on
+        assertTrue(link.isValidChatSession());
         call("LpPlugin", "postChat", "[\"Acme\",\"Acme\",\"<b>Hi</b> there\",\"" + key + "\"]");
 
         server.agentLine("How can I help?");

@@ -111,11 +111,13 @@ public class LpChatSession extends LpVisitSession {
     }
 
     /**
-     * Resets lastEventId so events from the new chat are not dropped as already seen.
+     * Resets lastEventId so events from the new chat are not dropped as already seen, and starts
+     * the idle time that automatic pings check from now.
      */
     public boolean startChat(String requestLink, long visitId, String skill, String queue, int waitTime, String agent, String referral, String preChatLines) {
 
         lastEventId = 0;
+        lastUserDrivenUpdate = Calendar.getInstance().getTimeInMillis();
 
         final String prelines = preChatInfo(preChatLines);
 

@@ -70,7 +70,7 @@ public class LpPlugin extends SubscribePlugin {
                 @Override
                 public void run() {
                     final JSONObject rq = args.optJSONObject(0);
-                    // With a missing request or unknown visit the callback is never answered.
+                    // With a missing request or unknown visit the answer is "unknown server".
                     if (rq != null) {
                         String visitKey = rq.optString("visitKey", null);
                         LpServerLink session = lpServerLinkManager.getVisit(visitKey);
@@ -90,7 +90,11 @@ public class LpPlugin extends SubscribePlugin {
                                             }
                                         }
                             );
+                        } else {
+                            stateResult(null, callbackContext);
                         }
+                    } else {
+                        stateResult(null, callbackContext);
                     }
                 }
             });

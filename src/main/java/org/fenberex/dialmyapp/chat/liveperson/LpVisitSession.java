@@ -322,7 +322,7 @@ public class LpVisitSession extends LpVisitLinks {
 
                             //keep alive
                             response = getResponseToPutRequest(new URI(addVersion(visitKeepAliveLink)), "");
-                            String cacheControl = response.getHeaders().get("Cache-Control".toLowerCase());
+                            String cacheControl = response != null ? response.getHeaders().get("Cache-Control".toLowerCase()) : null;
                             if (cacheControl != null) {
                                 // no-cache or no-store gives -1, which leaves validTill unchanged.
                                 long maxAge = getMaxAge(cacheControl);
@@ -382,7 +382,7 @@ public class LpVisitSession extends LpVisitLinks {
 
     /**
      * Builds the XML body from the user's name, phones and emails, HTML-escaped and with phones
-     * and emails joined by ",\n", plus build and SIM JSON, which is not escaped.
+     * and emails joined by ",\n", plus build and SIM JSON, escaped the same way.
      */
     private String customVars(){
         StringBuilder result = new StringBuilder("<customVariables>");
@@ -422,9 +422,9 @@ public class LpVisitSession extends LpVisitLinks {
             result.append("</value></customVariable>");
         }
 
-        result.append("<customVariable><name>VisitorAndroid</name><value>").append(BuildInfo.instance.toJson(application)).append("</value></customVariable>");
+        result.append("<customVariable><name>VisitorAndroid</name><value>").append(TextUtils.htmlEncode(BuildInfo.instance.toJson(application).toString())).append("</value></customVariable>");
         SIM sim = userData.getSim();
-        result.append("<customVariable><name>VisitorSim</name><value>").append(sim.toJson()).append("</value></customVariable>");
+        result.append("<customVariable><name>VisitorSim</name><value>").append(TextUtils.htmlEncode(sim.toJson().toString())).append("</value></customVariable>");
 
         return result.append("</customVariables>").toString();
     }
