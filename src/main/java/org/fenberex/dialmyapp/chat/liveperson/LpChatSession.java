@@ -176,9 +176,9 @@ public class LpChatSession extends LpVisitSession {
     }
 
     /**
-     * Starts from the given lines, or from an empty string if any user field is present, and
-     * appends name, phones, emails, SIM and build info, each escaped. Lines queued before the chat
-     * started are added after a blank line and then cleared.
+     * Starts from the given lines, or from an empty string, and appends name, phones, emails, SIM
+     * and build info, each escaped. Lines queued before the chat started are added after a blank
+     * line and then cleared.
      */
     private String preChatInfo(String preChatLines) {
         UserData userData = new UserData(application);
@@ -223,18 +223,21 @@ public class LpChatSession extends LpVisitSession {
             preChatLines += "</line>";
         }
 
-        // This line always runs, so a null preChatLines with no user fields turns into the text
-        // "null" followed by these lines.
+        if (null == preChatLines) {
+            preChatLines = "";
+        }
         preChatLines += "<line>" + "SIM: " + escapeXml(userData.getSim().toJson().toString()) + "</line>";
         preChatLines += "<line>" + "Android: " + escapeXml(BuildInfo.instance.toJson(application).toString()) + "</line>";
 
 
-        if (pending.size() > 0) {
-            preChatLines += "<line>" + " " + "</line>";
-            for (String line : pending) {
-                preChatLines += "<line>" + (name != null ? escapeXml(name) + ": " : "") + escapeXml(line) + "</line>";
+        synchronized (pending) {
+            if (pending.size() > 0) {
+                preChatLines += "<line>" + " " + "</line>";
+                for (String line : pending) {
+                    preChatLines += "<line>" + (name != null ? escapeXml(name) + ": " : "") + escapeXml(line) + "</line>";
+                }
+                pending.clear();
             }
-            pending.clear();
         }
 
         return preChatLines;
@@ -326,8 +329,10 @@ public class LpChatSession extends LpVisitSession {
             // added meanwhile are queued for a later send rather than lost.
             if (pending.size() > 0) {
                 final ArrayList<String> toSend = new ArrayList<String>();
-                toSend.addAll(pending);
-                pending.clear();
+                synchronized (pending) {
+                    toSend.addAll(pending);
+                    pending.clear();
+                }
                 execute(new Runnable() {
                     @Override
                     public void run() {

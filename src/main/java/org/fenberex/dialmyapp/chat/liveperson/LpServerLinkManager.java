@@ -23,11 +23,11 @@ public class LpServerLinkManager extends Subsystem {
     }
 
     /**
-     * Plain concatenation with no separator, so different field splits can give the same key
-     * ("ab"+"c" equals "a"+"bc").
+     * The fields joined by "|", so different field splits give different keys ("ab|c" and
+     * "a|bc").
      */
     public static String buildKey(String name, String siteId, String server, String appKey) {
-        return name + siteId + server + appKey;
+        return name + "|" + siteId + "|" + server + "|" + appKey;
     }
 
     /**

@@ -217,6 +217,7 @@ public class LpVisitSession extends LpVisitLinks {
             // so both must change together.
             result.put("versionId", visitorId);
             result.put("validTill", validTill);
+            result.put("keepAlivePeriod", keepAlivePeriod);
             result.put("self", visitSelfLink);
             result.put("info", visitInfoLink);
             result.put("customVariables", visitCustomVariablesLink);
@@ -237,6 +238,7 @@ public class LpVisitSession extends LpVisitLinks {
     public void load(JSONObject visit){
         visitorId = visit.optLong("versionId");
         validTill = visit.optLong("validTill");
+        keepAlivePeriod = visit.optLong("keepAlivePeriod");
 
         long now = Calendar.getInstance().getTimeInMillis();
 
@@ -430,15 +432,17 @@ public class LpVisitSession extends LpVisitLinks {
     }
 
     /**
-     * Refreshes the session links from the self link, then extends validTill by the current
-     * keep-alive period and saves.
+     * Refreshes the session links from the self link, then, when the server answered, extends
+     * validTill by the current keep-alive period, and saves.
      */
     public boolean pingVisit() {
         try {
             JSONObject response = sendGetRequest(new URI(addVersion(visitSelfLink)));
 
             updateVisitSession(response);
-            setValidTill(0);
+            if (response != null) {
+                setValidTill(0);
+            }
             savePrefs();
         } catch (URISyntaxException e) {}
 
