@@ -198,14 +198,14 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         }
         
 		if(url.startsWith("tel:")) {
-            String phone = url.substring(4); //tel: prefix
+            String phone = Uri.decode(url.substring(4)); //tel: prefix; the web view hands the number percent-encoded
             try {
                 phoneManager.ignoreIntercept.set(phone);
                 int idx = phone.indexOf(':'); //strip anything up to the first ':'
                 if (idx != -1)
                     phone = phone.substring(idx+1);
                 String action = !PermissionUtils.checkPermissionGranted(context, Manifest.permission.CALL_PHONE) ? Intent.ACTION_DIAL : Intent.ACTION_CALL;
-                Intent callIntent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(phone, "UTF-8")));
+                Intent callIntent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(phone, "UTF-8").replace("+", "%20")));
                 context.startActivity(callIntent);
             } catch (UnsupportedEncodingException ignore) {}
 

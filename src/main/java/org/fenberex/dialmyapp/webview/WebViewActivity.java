@@ -390,9 +390,9 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 + "; " + Build.MODEL
                 + " Build/" + Build.ID + ") " + application.getDeviceId_2() + "; dmaPackage " + BaseApplication.getPackageForNetwork(application));
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowFileAccess(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowFileAccess(false);
             webSettings.setAllowContentAccess(true);
         }
         webSettings.setCacheMode(PreferenceManager.getDefaultSharedPreferences(application).getInt("DMA_CACHE_MODE", WebSettings.LOAD_CACHE_ELSE_NETWORK));

@@ -2,9 +2,11 @@ package org.fenberex.dialmyapp.webview;
 
 import static org.fenberex.dialmyapp.company.CompanyDataTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.webkit.WebSettings;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -142,5 +144,14 @@ public class PageDataTest {
         assertEquals("<p>zipped</p>", fetch(url));
         assertEquals("<p>zipped</p>", fetch(url + "?again"));
         assertEquals(1, server.received("/app.zip").size());
+    }
+
+    @Test
+    public void telLinkDialsItsNumberAndPageReadsNoFiles() {
+        WebView view = (WebView) page.webView.getView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:+56%202%202600%200000");
+        assertEquals("+56 2 2600 0000", shadowOf(page).getNextStartedActivity().getData().getSchemeSpecificPart());
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
     }
 }
