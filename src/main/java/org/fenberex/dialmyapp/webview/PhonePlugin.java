@@ -381,6 +381,7 @@ public class PhonePlugin extends SubscribePlugin{
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
+            return ResType.SYNC;
         } else if (ACTION_ASK_NOTIFICATION_PERMISSION.equals(action)) {
 		    boolean withCamera = args.optBoolean(0);
 		    String title = args.optString(1);

@@ -296,7 +296,7 @@ public class ProfilePlugin extends SubscribePlugin {
             return ResType.WRONG;
         }
 
-        return ResType.WRONG;
+        return ResType.SYNC;
     }
 
     public void setLocale(String lang) {

@@ -307,7 +307,7 @@ public class UiPlugin extends PlatformPlugin {
         else {
             return ResType.WRONG;
         }
-        return ResType.WRONG;
+        return ResType.SYNC;
     }
 
     @Deprecated

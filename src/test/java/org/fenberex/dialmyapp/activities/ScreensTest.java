@@ -174,6 +174,7 @@ public class ScreensTest {
         assertEquals(PluginResult.Status.OK.ordinal(), cb.result.getStatus());
         assertEquals(other, loaded(screen));
         assertEquals("Acme Care", screen.getActionBar().getTitle());
+        assertEquals(PluginResult.Status.OK.ordinal(), exec(screen, "deviceReady", "[]").result.getStatus());
 
         // a name the server does not know: the loading screen closes, nothing opens
         Activity load = Robolectric.buildActivity(LoadProfileActivity.class, new Intent().putExtra("profile", "Nadie SA")).create().get();

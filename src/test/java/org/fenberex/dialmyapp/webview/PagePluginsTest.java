@@ -133,6 +133,7 @@ public class PagePluginsTest {
         assertEquals("{\"seen\":1,\"lang\":\"es\"}", call("ProfilePlugin", "getPrefs", "[\"DMA Start\"]"));
         assertEquals("es", dma.getPreferences().getString("dma_language"));
         assertEquals("ERROR", call("ProfilePlugin", "setPrefs", "[\"Acme\",\"not an object\"]"));
+        assertEquals("OK", call("ProfilePlugin", "clearOutgoingCallCounters", "[]"));
         for (String[] typed : new String[][]{{"Int", "3"}, {"Long", "5"}, {"Float", "1.5"}, {"Boolean", "true"}}) {
             call("ProfilePlugin", "setPrefsInFile", "[\"pageFile\",\"k\"," + typed[1] + ",\"" + typed[0] + "\"]");
             assertEquals(typed[1], call("ProfilePlugin", "getPrefsInFile", "[\"pageFile\",\"k\",\"" + typed[0] + "\"]"));
