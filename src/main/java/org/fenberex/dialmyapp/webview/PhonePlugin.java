@@ -161,8 +161,6 @@ public class PhonePlugin extends SubscribePlugin{
 
     @Override
     protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean secondary) throws JSONException {
-        asyncCallbackContext = callbackContext;
-
         if (ACTION_SUBSCRIBE.equals(action)) {
             subscribeCallback = callbackContext;
             final JSONObject data = new JSONObject();
@@ -190,6 +188,7 @@ public class PhonePlugin extends SubscribePlugin{
 
             return ResType.SYNC;
         } else if(action.equals(ACTION_GET_LOCATION)){
+            asyncCallbackContext = callbackContext;
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
@@ -252,6 +251,7 @@ public class PhonePlugin extends SubscribePlugin{
 			callbackContext.success(String.valueOf(cordova.hasPermission(permission)));
             return ResType.SYNC;
         } else if (ACTION_GET_PERMISSIONS.equals(action)) {
+            asyncCallbackContext = callbackContext;
             String[] permissions = PhonePlugin.toStringArray(args.optJSONArray(0));
 			cordova.requestPermissions(this, REQUEST_PERMISSIONS_CODE, permissions);
             return ResType.ASYNC;

@@ -89,8 +89,6 @@ public class ProfilePlugin extends SubscribePlugin {
 
     @Override
     protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean isUIThread) throws JSONException {
-        asyncCallbackContext = callbackContext;
-
         if (ACTION_SUBSCRIBE.equals(action)) {
             subscribeCallback = callbackContext;
             new Thread(new Runnable() {
@@ -238,6 +236,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ResType.SYNC;
         } else if(ACTION_ASK_OVERLAY_PERMISSION.equals(action)) {
+            asyncCallbackContext = callbackContext;
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + cordova.getActivity().getPackageName()));
             cordova.startActivityForResult(ProfilePlugin.this, intent, 11);

@@ -107,7 +107,6 @@ public class UiPlugin extends PlatformPlugin {
 
     @Override @SuppressWarnings("deprecation")
     protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean isForegroundUI) throws JSONException {
-        this.asyncCallbackContext = callbackContext;
         if (ACTION_MAKE_TOAST.equals(action)) {
             if (!isForegroundUI) return ResType.UI_SYNC;
             if (BaseApplication.IS_TEST && uiPluginTestListener != null) {
@@ -151,7 +150,10 @@ public class UiPlugin extends PlatformPlugin {
         if (ACTION_OPEN_PROFILE.equals(action)) {
             if (!isForegroundUI) return ResType.UI_SYNC;
 
-            EventBus.getDefault().register(this);
+            this.asyncCallbackContext = callbackContext;
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
 
             final String id = args.optString(0);
             final boolean showAdd2AddrBook = args.optBoolean(1);

@@ -96,7 +96,9 @@ public class VerificationSmsPlugin extends SubscribePlugin {
     @Override
     protected ResType handle(final String action, final CordovaArgs args, final CallbackContext callbackContext, boolean isForegroundUI) throws JSONException {
         Log.d("SmsVerification", "handle: action-> " + action);
-        this.callbackContext = callbackContext;
+        if (!ACTION_CLEAR_SMS_VERIFIED_PHONE_NUMBER.equals(action)) {
+            this.callbackContext = callbackContext;
+        }
 
         if (ACTION_REQUEST_OTP.equals(action)) {
 
@@ -127,7 +129,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             Log.d("SmsVerification", "ACTION_CLEAR_VERIFIED_PHONE_NUMBER");
             DmaVerificationBySmsProvider.clearSmsVerifiedPhoneNumber(application, doInBackground);
 
-            return ResType.ASYNC;
+            return ResType.SYNC;
         } else if (ACTION_START_WAIT_OTP.equals(action)) {
             Log.d("SmsVerification", "ACTION_START_WAIT_OTP");
             return ResType.ASYNC;

@@ -94,6 +94,7 @@ public class PageServicesTest {
     /** getLocation, with the LocationService it starts run as the system would. */
     private String locate() throws Exception {
         BlockingQueue<PluginResult> results = exec("PhonePlugin", "getLocation", "[]");
+        call("PhonePlugin", "hasPermission", "[\"" + Manifest.permission.CAMERA + "\"]"); // another action meanwhile
         Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         return first(results);
     }
