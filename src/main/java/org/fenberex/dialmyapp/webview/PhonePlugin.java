@@ -278,9 +278,11 @@ public class PhonePlugin extends SubscribePlugin{
 					@Override
 					public void onSucceed(final InputStream result) {
 						if (result == null){
+							loadingSound = false;
 							return;
 						}
 
+						OnCompletionListener restore = null;
 						try {
 							mediaPlayer.setDataSource(((FileInputStream) result).getFD());
 
@@ -322,7 +324,7 @@ public class PhonePlugin extends SubscribePlugin{
 													setCommunicationDevice(application, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
 												}
 											}
-										} else if (lastState != 1) {
+										} else if (event.values[0] >= proximitySensor.getMaximumRange() && lastState != 1) {
 											BaseApplication.i("SensorEvent Range changed to far");
 											if (!isWiredOrBluetoothDeviceOn(audioManager)) {
 												BaseApplication.i("changing to speaker");
@@ -343,7 +345,7 @@ public class PhonePlugin extends SubscribePlugin{
 									sensorManager.registerListener(sensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 								}
 
-								mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
+								mediaPlayer.setOnCompletionListener(restore = new OnCompletionListener() {
 									@Override
 									public void onCompletion(MediaPlayer mp) {
 										if (sensorManager != null) {
@@ -371,6 +373,10 @@ public class PhonePlugin extends SubscribePlugin{
 							loadingSound = false;
 						} catch (Exception e) {
 							e.printStackTrace();
+							loadingSound = false;
+							if (restore != null) {
+								restore.onCompletion(mediaPlayer);
+							}
 						}
 					}
 				});

@@ -2,12 +2,16 @@ package org.fenberex.dialmyapp.webview;
 
 import static org.fenberex.dialmyapp.company.CompanyDataTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -39,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Actions the page's JavaScript runs on PhonePlugin, ProfilePlugin and DebugPlugin of a notification screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +124,29 @@ public class PagePluginsTest {
         dial("131");
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("ERROR", call("PhonePlugin", "setCustomInterceptors", "[[{\"phoneNumber\":\"700\"}]]"));
+    }
+
+    @Test
+    public void soundsThatFailFreeThePlayerAndNearStaysOnEarpiece() throws Exception {
+        String sounds = "[\"https://" + StubServer.API + ":" + server.getPort() + "/assets/lucy/";
+        server.addWellknown("lucy/beep.mp3", "beep");
+        exec("PhonePlugin", "playSound", sounds + "none.mp3\",true]"); // not on the server
+        waitFor(() -> !PhonePlugin.loadingSound);
+        exec("PhonePlugin", "playSound", sounds + "beep.mp3\",true]"); // the player cannot read it
+        waitFor(() -> !PhonePlugin.loadingSound);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(proximity);
+        exec("PhonePlugin", "playSound", sounds + "beep.mp3\",true]");
+        waitFor(() -> !PhonePlugin.loadingSound);
+        assertTrue(((PhonePlugin) page.getWebView().getPluginManager().getPlugin("PhonePlugin")).mediaPlayer.isPlaying());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        }
+        assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
     }
 
     @Test
