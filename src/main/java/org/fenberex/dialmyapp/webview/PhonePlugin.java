@@ -161,8 +161,6 @@ public class PhonePlugin extends SubscribePlugin{
 
     @Override
     protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean secondary) throws JSONException {
-        asyncCallbackContext = callbackContext;
-
         if (ACTION_SUBSCRIBE.equals(action)) {
             subscribeCallback = callbackContext;
             final JSONObject data = new JSONObject();
@@ -190,6 +188,7 @@ public class PhonePlugin extends SubscribePlugin{
 
             return ResType.SYNC;
         } else if(action.equals(ACTION_GET_LOCATION)){
+            asyncCallbackContext = callbackContext;
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
@@ -252,6 +251,7 @@ public class PhonePlugin extends SubscribePlugin{
 			callbackContext.success(String.valueOf(cordova.hasPermission(permission)));
             return ResType.SYNC;
         } else if (ACTION_GET_PERMISSIONS.equals(action)) {
+            asyncCallbackContext = callbackContext;
             String[] permissions = PhonePlugin.toStringArray(args.optJSONArray(0));
 			cordova.requestPermissions(this, REQUEST_PERMISSIONS_CODE, permissions);
             return ResType.ASYNC;
@@ -278,9 +278,11 @@ public class PhonePlugin extends SubscribePlugin{
 					@Override
 					public void onSucceed(final InputStream result) {
 						if (result == null){
+							loadingSound = false;
 							return;
 						}
 
+						OnCompletionListener restore = null;
 						try {
 							mediaPlayer.setDataSource(((FileInputStream) result).getFD());
 
@@ -322,7 +324,7 @@ public class PhonePlugin extends SubscribePlugin{
 													setCommunicationDevice(application, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
 												}
 											}
-										} else if (lastState != 1) {
+										} else if (event.values[0] >= proximitySensor.getMaximumRange() && lastState != 1) {
 											BaseApplication.i("SensorEvent Range changed to far");
 											if (!isWiredOrBluetoothDeviceOn(audioManager)) {
 												BaseApplication.i("changing to speaker");
@@ -343,7 +345,7 @@ public class PhonePlugin extends SubscribePlugin{
 									sensorManager.registerListener(sensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 								}
 
-								mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
+								mediaPlayer.setOnCompletionListener(restore = new OnCompletionListener() {
 									@Override
 									public void onCompletion(MediaPlayer mp) {
 										if (sensorManager != null) {
@@ -371,6 +373,10 @@ public class PhonePlugin extends SubscribePlugin{
 							loadingSound = false;
 						} catch (Exception e) {
 							e.printStackTrace();
+							loadingSound = false;
+							if (restore != null) {
+								restore.onCompletion(mediaPlayer);
+							}
 						}
 					}
 				});
@@ -381,6 +387,7 @@ public class PhonePlugin extends SubscribePlugin{
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
+            return ResType.SYNC;
         } else if (ACTION_ASK_NOTIFICATION_PERMISSION.equals(action)) {
 		    boolean withCamera = args.optBoolean(0);
 		    String title = args.optString(1);

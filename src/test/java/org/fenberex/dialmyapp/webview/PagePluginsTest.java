@@ -2,12 +2,16 @@ package org.fenberex.dialmyapp.webview;
 
 import static org.fenberex.dialmyapp.company.CompanyDataTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -39,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Actions the page's JavaScript runs on PhonePlugin, ProfilePlugin and DebugPlugin of a notification screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,29 @@ public class PagePluginsTest {
     }
 
     @Test
+    public void soundsThatFailFreeThePlayerAndNearStaysOnEarpiece() throws Exception {
+        String sounds = "[\"https://" + StubServer.API + ":" + server.getPort() + "/assets/lucy/";
+        server.addWellknown("lucy/beep.mp3", "beep");
+        exec("PhonePlugin", "playSound", sounds + "none.mp3\",true]"); // not on the server
+        waitFor(() -> !PhonePlugin.loadingSound);
+        exec("PhonePlugin", "playSound", sounds + "beep.mp3\",true]"); // the player cannot read it
+        waitFor(() -> !PhonePlugin.loadingSound);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(proximity);
+        exec("PhonePlugin", "playSound", sounds + "beep.mp3\",true]");
+        waitFor(() -> !PhonePlugin.loadingSound);
+        assertTrue(((PhonePlugin) page.getWebView().getPluginManager().getPlugin("PhonePlugin")).mediaPlayer.isPlaying());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        }
+        assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+    }
+
+    @Test
     public void profilePluginActions() throws Exception {
         waitFor(() -> dma.get(CompanyProfileManager.class).getPhone(COMPANY) != null);
         assertTrue(call("ProfilePlugin", "getByPhone", "[\"" + COMPANY + "\"]").contains("\"profile\":\"Acme\""));
@@ -133,6 +163,7 @@ public class PagePluginsTest {
         assertEquals("{\"seen\":1,\"lang\":\"es\"}", call("ProfilePlugin", "getPrefs", "[\"DMA Start\"]"));
         assertEquals("es", dma.getPreferences().getString("dma_language"));
         assertEquals("ERROR", call("ProfilePlugin", "setPrefs", "[\"Acme\",\"not an object\"]"));
+        assertEquals("OK", call("ProfilePlugin", "clearOutgoingCallCounters", "[]"));
         for (String[] typed : new String[][]{{"Int", "3"}, {"Long", "5"}, {"Float", "1.5"}, {"Boolean", "true"}}) {
             call("ProfilePlugin", "setPrefsInFile", "[\"pageFile\",\"k\"," + typed[1] + ",\"" + typed[0] + "\"]");
             assertEquals(typed[1], call("ProfilePlugin", "getPrefsInFile", "[\"pageFile\",\"k\",\"" + typed[0] + "\"]"));
