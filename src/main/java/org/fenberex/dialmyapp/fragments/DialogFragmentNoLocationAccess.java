@@ -84,7 +84,7 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 		String textColor = DEFAULT_TEXT_COLOR;
 
 		String horizontalLineColor = DEFAULT_HORIZONTAL_LINE_COLOR;
-		String verticalLineColor = DEFAULT_HORIZONTAL_LINE_COLOR;
+		String verticalLineColor = DEFAULT_VERTICAL_LINE_COLOR;
 
 		int buttonsSize = DEFAULT_SIZE;
 		int buttonEnableSize = DEFAULT_SIZE;
@@ -109,18 +109,17 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 			locale = mapObj.getString("locale");
 			textProfile = mapObj.getString("map-profile");
 
-			titleBackground = mapObj.getString("map-popup-title-background");
-			titleTextColor = mapObj.getString("map-popup-title-color");
-			// Bundle.getInt returns 0 for a missing key, so a missing size gives 0 here rather
-			// than DEFAULT_SIZE.
-			titleSize = mapObj.getInt("map-popup-title-size");
+			titleBackground = mapObj.getString("map-popup-title-background", titleBackground);
+			titleTextColor = mapObj.getString("map-popup-title-color", titleTextColor);
+			// A color or size missing from the config keeps its default.
+			titleSize = mapObj.getInt("map-popup-title-size", titleSize);
 
-			textBackground = mapObj.getString("map-popup-text-background");
-			textColor = mapObj.getString("map-popup-text-color");
-			textSize = mapObj.getInt("map-popup-text-size");
+			textBackground = mapObj.getString("map-popup-text-background", textBackground);
+			textColor = mapObj.getString("map-popup-text-color", textColor);
+			textSize = mapObj.getInt("map-popup-text-size", textSize);
 
-			horizontalLineColor = mapObj.getString("map-popup-hor-line-color");
-			verticalLineColor = mapObj.getString("map-popup-ver-line-color");
+			horizontalLineColor = mapObj.getString("map-popup-hor-line-color", horizontalLineColor);
+			verticalLineColor = mapObj.getString("map-popup-ver-line-color", verticalLineColor);
 
 			buttonCancelText = mapObj.getString("map-popup-button-cancel-text");
 			// A text missing from the config falls back to the localized resource only when a
@@ -129,18 +128,18 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 				buttonCancelText = StringsUtil.getStringByLocale(getActivity(),
 						R.string.fragment_dialog_no_location_access_cancel, locale);
 			}
-			buttonCancelBackground = mapObj.getString("map-popup-button-cancel-background");
-			buttonCancelTextColor = mapObj.getString("map-popup-button-cancel-color");
-			buttonsSize = mapObj.getInt("map-popup-button-cancel-size");
+			buttonCancelBackground = mapObj.getString("map-popup-button-cancel-background", buttonCancelBackground);
+			buttonCancelTextColor = mapObj.getString("map-popup-button-cancel-color", buttonCancelTextColor);
+			buttonsSize = mapObj.getInt("map-popup-button-cancel-size", buttonsSize);
 
 			buttonEnableText = mapObj.getString("map-popup-button-enable-text");
 			if (buttonEnableText == null && locale != null) {
 				buttonEnableText = StringsUtil.getStringByLocale(getActivity(),
 						R.string.fragment_dialog_no_location_access_enable, locale);
 			}
-			buttonEnableBackground = mapObj.getString("map-popup-button-enable-background");
-			buttonEnableTextColor = mapObj.getString("map-popup-button-enable-color");
-			buttonEnableSize = mapObj.getInt("map-popup-button-enable-size");
+			buttonEnableBackground = mapObj.getString("map-popup-button-enable-background", buttonEnableBackground);
+			buttonEnableTextColor = mapObj.getString("map-popup-button-enable-color", buttonEnableTextColor);
+			buttonEnableSize = mapObj.getInt("map-popup-button-enable-size", buttonEnableSize);
 
 			needAccessText = mapObj.getString("map-popup-need-access-to-loc-text");
 			if (needAccessText == null && locale != null) {

@@ -120,7 +120,8 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 
 			//Check for style parameters
 			final Bundle mapObj = getArguments().getBundle(ARG_BUNDLE_CONFIG);
-			// Without a config bundle the built-in colors stay and all labels stay null.
+			// Without a config bundle the built-in colors stay and all labels stay null; a color the
+			// bundle lacks keeps its built-in value.
 			if (mapObj != null) {
 				locale = mapObj.getString("locale");
 
@@ -131,7 +132,7 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 				// reads 0, which means a border width of 0.
 				buttonBorderWidth = mapObj.getFloat("map-button-border-width", mapObj.getInt("map-button-border-width"));
 				buttonBorderColor = mapObj.getString("map-button-border-color");
-				buttonTextColor = mapObj.getString("map-button-text-color");
+				buttonTextColor = mapObj.getString("map-button-text-color", buttonTextColor);
 
 				// The button background is built from the border and a gradient from the start
 				// color to the end color.
@@ -147,7 +148,7 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 				}
 
 				//Background
-				editAddressBackground = mapObj.getString("map-edit-background");
+				editAddressBackground = mapObj.getString("map-edit-background", editAddressBackground);
 
 				//Address
 				streetText = mapObj.getString("map-edit-street-text");
@@ -155,8 +156,8 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 					streetText = StringsUtil.getStringByLocale(getActivity(),
 							R.string.fragment_edit_address_street, locale);
 				}
-				streetTextColor = mapObj.getString("map-edit-street-text-color");
-				streetEditTextColor = mapObj.getString("map-edit-street-edittext-color");
+				streetTextColor = mapObj.getString("map-edit-street-text-color", streetTextColor);
+				streetEditTextColor = mapObj.getString("map-edit-street-edittext-color", streetEditTextColor);
 
 				//Number
 				numberText = mapObj.getString("map-edit-number-text");
@@ -164,8 +165,8 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 					numberText = StringsUtil.getStringByLocale(getActivity(),
 							R.string.fragment_edit_address_number, locale);
 				}
-				numberTextColor = mapObj.getString("map-edit-number-text-color");
-				numberEditTextColor = mapObj.getString("map-edit-number-edittext-color");
+				numberTextColor = mapObj.getString("map-edit-number-text-color", numberTextColor);
+				numberEditTextColor = mapObj.getString("map-edit-number-edittext-color", numberEditTextColor);
 			}
 		}
 

@@ -199,9 +199,7 @@ public class ScreensTest {
     @Test
     public void addressPickerHandsCoordinatesToPage() throws Exception {
         ViewProfileActivity screen = openByName();
-        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\",\"extras\":{\"map-button-border-width\":3,"
-                + "\"map-edit-background\":\"#FFFFFF\",\"map-button-text-color\":\"#FFFFFF\",\"map-edit-street-text-color\":\"#000000\","
-                + "\"map-edit-street-edittext-color\":\"#000000\",\"map-edit-number-text-color\":\"#000000\",\"map-edit-number-edittext-color\":\"#000000\"}}]");
+        Cb cb = exec(screen, "startActivity", "[{\"class\":\"" + MapsActivity.class.getName() + "\",\"extras\":{\"map-button-border-width\":3}}]");
         assertNull(cb.result);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -210,6 +208,12 @@ public class ScreensTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
+        // with location off the picker first asks for it, in its built-in colors where the page gave none
+        location.setLocationEnabled(false);
+        MapsActivity asking = Robolectric.buildActivity(MapsActivity.class, started).setup().get();
+        idle(0);
+        assertNotNull(asking.getSupportFragmentManager().findFragmentByTag("noLocationAccess").getView());
+        location.setLocationEnabled(true);
         final MapsActivity picker = Robolectric.buildActivity(MapsActivity.class, started).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.45);
