@@ -93,7 +93,7 @@ public class AppAwareActivity extends AppCompatActivity {
 
     /**
      * Skipped entirely when DMA is stopped. Then application, onAirManager and iconManager stay
-     * null, and the helpers below that use them would throw.
+     * null: the helpers below that use them would throw, but the logging ones log nothing.
      */
     protected void injectDMA(Context base) {
         if (DMAController.getStoppedState(base)) return;
@@ -216,7 +216,7 @@ public class AppAwareActivity extends AppCompatActivity {
     }
 
     public void e(Throwable t) {
-        application.e(String.format("@%s %s", name, t.getMessage()), t);
+        if (application != null) application.e(String.format("@%s %s", name, t.getMessage()), t);
     }
 
     public void e(String message) {
@@ -224,31 +224,31 @@ public class AppAwareActivity extends AppCompatActivity {
     }
 
     public void e(String message, Throwable t) {
-        application.e(String.format("@%s %s", name, message), t);
+        if (application != null) application.e(String.format("@%s %s", name, message), t);
     }
 
     public void d(Throwable t) {
-        application.d(String.format("@%s %s", name, t.getMessage()), t);
+        if (application != null) application.d(String.format("@%s %s", name, t.getMessage()), t);
     }
 
     public void d(String message) {
-        application.d(String.format("@%s %s", name, message));
+        if (application != null) application.d(String.format("@%s %s", name, message));
     }
 
     public void d(String message, Throwable t) {
-        application.d(String.format("@%s %s", name, message), t);
+        if (application != null) application.d(String.format("@%s %s", name, message), t);
     }
 
     public void v(Throwable t) {
-        application.v(String.format("@%s %s", name, t.getMessage()), t);
+        if (application != null) application.v(String.format("@%s %s", name, t.getMessage()), t);
     }
 
     public void v(String message) {
-        application.v(String.format("@%s %s", name, message));
+        if (application != null) application.v(String.format("@%s %s", name, message));
     }
 
     public void v(String message, Throwable t) {
-        application.v(String.format("@%s %s", name, message), t);
+        if (application != null) application.v(String.format("@%s %s", name, message), t);
     }
 
     public void w(Throwable t) {

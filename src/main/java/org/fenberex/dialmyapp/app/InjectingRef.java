@@ -164,11 +164,12 @@ public abstract class InjectingRef<T extends Injectable> {
                             }
                         }catch (Throwable e){
                             BaseApplication.e("Cannot start DMA"+e);
+                        } finally {
+                            // Ends the loop started below on a background thread, also when DMA is
+                            // stopped. The main looper must never be quit.
+                            if(!Looper.myLooper().equals(Looper.getMainLooper()))
+                                Looper.myLooper().quit();
                         }
-                        // Ends the loop started below on a background thread. The main looper must
-                        // never be quit.
-                        if(!Looper.myLooper().equals(Looper.getMainLooper()))
-                            Looper.myLooper().quit();
 
                     }
                 }, INITIALIZE_PHONE_DELAYED);
@@ -470,7 +471,9 @@ public abstract class InjectingRef<T extends Injectable> {
             refs.clear();
             registered.clear();
             whileDestroy = false;
-            map.remove(context);
+            synchronized (map) {
+                map.remove(context);
+            }
         }
 
         public ITokenVerification getTokenVerification() {

@@ -1,6 +1,7 @@
 package org.fenberex.dialmyapp.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,12 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.concurrent.TimeUnit;
 
+import org.fenberex.dialmyapp.app.AppAwareActivity;
+import org.fenberex.dialmyapp.app.DialMyAppComponent;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +40,15 @@ public class DMAControllerTest {
 
         assertNull(InjectingRef.getApplicationInstance(app));
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("UserDataManager").get().isEmpty());
+        // a screen may log, and a start from a background thread ends after its 10 s
+        Robolectric.buildActivity(AppAwareActivity.class).get().d("stopped");
+        Thread start = new Thread(() -> InjectingRef.defineApplication(app, DialMyAppComponent.class));
+        start.start();
+        for (int i = 0; i < 50 && start.isAlive(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            start.join(100);
+        }
+        assertFalse(start.isAlive());
 
         DMAController.resumeDMA(app);
         assertNotNull(InjectingRef.getApplicationInstance(app).subsystemsByName.get("UserDataManager"));
