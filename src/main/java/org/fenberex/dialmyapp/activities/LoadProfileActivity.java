@@ -478,8 +478,8 @@ public class LoadProfileActivity extends AppAwareActivity {
 
     /**
      * This re-posts itself every delay period (50 ms by default) until the audio mode becomes
-     * MODE_IN_CALL, and it has no upper bound on retries. The loop is used only when the profile
-     * does not hang up the call.
+     * MODE_IN_CALL or this activity is destroyed. The loop is used only when the profile does not
+     * hang up the call.
      */
     private void speakerOn(final Context app) {
         final int delay = application.getPreferences().getInt(KEY_SPEAKER_ON_DELAYED_LAG, SPEAKER_ON_DELAYED_LAG);
@@ -495,7 +495,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
             @Override
             public void run() {
-                if (ContextWrapperEx.getAudioManager(app).getMode() != AudioManager.MODE_IN_CALL) {
+                if (!isDestroyed() && ContextWrapperEx.getAudioManager(app).getMode() != AudioManager.MODE_IN_CALL) {
                     handler.postDelayed(this, delay);
                 }
             }

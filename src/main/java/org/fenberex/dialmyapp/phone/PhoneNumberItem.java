@@ -109,7 +109,7 @@ public class PhoneNumberItem implements Serializable {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				Phonenumber.PhoneNumber p = new Phonenumber.PhoneNumber();
 				p.setCountryCode(Integer.parseInt(countryCode));
-				if (!"".equals(extension))
+				if (extension != null && !"".equals(extension))
 					p.setExtension(extension);				
 				p.setNationalNumber(Long.parseLong(number));				
 				ret = phoneUtil.formatOutOfCountryCallingNumber(p, iso);
@@ -131,7 +131,7 @@ public class PhoneNumberItem implements Serializable {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				Phonenumber.PhoneNumber p = new Phonenumber.PhoneNumber();
 				p.setCountryCode(Integer.parseInt(countryCode));
-				if (!"".equals(extension))
+				if (extension != null && !"".equals(extension))
 					p.setExtension(extension);				
 				p.setNationalNumber(Long.parseLong(number));
 				p.getRawInput();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +21,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,7 +57,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallInterceptionTest.Telecom.class)
 public class CallInterceptionTest {
-    private static final String COMPANY = "+56226000000", DELAYED = "+56226000002";
+    private static final String COMPANY = "+56226000000", DELAYED = "+56226000002", KEPT = "+56226000003";
     private static final String PAGE = "https://" + StubServer.API + "/assets/lucy/standard.html?profile=Acme";
     /** Runs the jobs; stopped after each test, so that no job of this app runs on in a later test. */
     private final ExecutorService jobs = Executors.newCachedThreadPool();
@@ -84,7 +87,7 @@ public class CallInterceptionTest {
         server = new StubServer(0, null);
         server.addProfile("{\"profile\":\"Acme\",\"outgoing\":\"" + PAGE + "\",\"phones\":[{\"phone\":\"" + COMPANY + "\",\"hangup\":true},"
                 + "{\"phone\":\"+56226000001\",\"intercept-rule\":\"profile == 'Acme' && phone.phone != number\"},"
-                + "{\"phone\":\"" + DELAYED + "\",\"open-after-delay\":5}]}");
+                + "{\"phone\":\"" + DELAYED + "\",\"open-after-delay\":5},{\"phone\":\"" + KEPT + "\"}]}");
         StubSdk.pointAt(app, server.getPort());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cl");
         dma = InjectingRef.getApplicationInstance(app);
@@ -156,8 +159,28 @@ public class CallInterceptionTest {
     }
 
     @Test
+    public void callKeptOnStopsItsPollingOnceItsScreenIsGone() throws Exception {
+        dial(KEPT);
+        ActivityController<LoadProfileActivity> load = Robolectric.buildActivity(LoadProfileActivity.class, nextStarted()).create();
+        assertEquals(OutgoingCallActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(0, Telecom.hangUps);
+        load.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        assertTrue(next.isZero() || next.toMillis() > SystemClock.uptimeMillis() + 50);
+    }
+
+    @Test
     public void interceptRuleThatFailsKeepsCallScreenClosed() throws Exception {
         assertNull(dialAndLoad("+56226000001"));
+    }
+
+    @Test
+    public void numberWithoutExtensionFormatsWithItsCountryCode() throws Exception {
+        PhoneNumberItem item = new PhoneNumberItem();
+        item.setRawNumber(COMPANY, "CL");
+        assertEquals("tel:" + COMPANY, item.getRawURI());
+        assertEquals("011 56 2 2600 0000", item.getFormattedNumber("US"));
     }
 
     @Test
