@@ -58,7 +58,7 @@ public class DialMyAppIntentWorker extends Worker {
                 }catch(Throwable e){
                     BaseApplication.i("error parsing uri"+e);
                 }
-                intent.setType(workerParameters.getInputData().getString("intent_type"));
+                intent.setDataAndType(intent.getData(), workerParameters.getInputData().getString("intent_type"));
                 intent.setPackage(workerParameters.getInputData().getString("intent_package"));
                 intent.putExtras(copyToBundle(workerParameters.getInputData()));
                 new AppReceiver().onReceiveProcessing(getApplicationContext(),intent);

@@ -54,7 +54,7 @@ public class OnAirManager extends DiscoverableSubsystem {
     /**
      * Runs at once when on air, otherwise keeps the callback until the next change of the flag.
      */
-    public void whenOnAir(Runnable runnable) {
+    synchronized public void whenOnAir(Runnable runnable) {
         if (isOnAir()) {
             runnable.run();
         } else {

@@ -85,6 +85,7 @@ public class SharedExecutor extends Subsystem {
 	public void destroy() {
         awaitEmpty();
         executor.shutdown();
+        scheduledExecutor.shutdown();
 		try {
 			// Waits at most one minute for running tasks after the pending count reaches zero.
 			executor.awaitTermination(1, TimeUnit.MINUTES);
@@ -127,8 +128,7 @@ public class SharedExecutor extends Subsystem {
 
     @Override
 	public void runOnUiThreadDelayed(final Runnable run, long delay, TimeUnit units) {
-		// units is not used. delay is always taken as milliseconds.
-		uiHandler.postDelayed(getDecorated(run), delay);
+		uiHandler.postDelayed(getDecorated(run), units.toMillis(delay));
 	}
 
     public class DecoratedRunnable implements Runnable {

@@ -49,10 +49,11 @@ public class UtilsHuawei {
         dontShowAgain.setText(dontShowAgainViewText);
         dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only a check turns the alert off. Unchecking afterwards does not restore it,
-                // because nothing ever writes true back.
+                // A check turns the alert off; unchecking turns it back on.
                 if (isChecked) {
                     skipProtectedAppsAlertFromNowOn(context);
+                } else {
+                    getProtectedAppsSharedPreferences(context).edit().putBoolean(SHARED_PREFERENCE_SHOW_PROTECTED_APPS_MESSAGE, true).apply();
                 }
             }
         });

@@ -17,12 +17,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.ArrayList;
@@ -41,6 +46,7 @@ import org.fenberex.dialmyapp.activities.LoadProfileActivity;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
+import org.fenberex.dialmyapp.app.AppReceiver;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DialMyAppComponent;
 import org.fenberex.dialmyapp.app.DiscoveryManager;
@@ -68,6 +74,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -206,8 +213,11 @@ public class OtherAppsAndDeviceTest {
         WakeUpServiceJob.scheduleJobOnceWorkManager(IntercommunicationWorkHelper.TAG + "_1", IntercommunicationHelper.getWorkExtras(NUMBER), app);
         waitFor(() -> !sent(SIBLING, "COMMAND_CALL_INTERCEPTION").isEmpty());
         DMAController.setCustomInterceptionNumbers(app, Collections.singletonMap(NUMBER, new Interceptor(new Intent("org.example.CARE"), null)));
-        dma.get(PhoneManager.class).callNumber(NUMBER, false, false, true, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the call starts after the page's delay, in seconds
+        dma.get(PhoneManager.class).callNumber(NUMBER, false, false, true, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(900, TimeUnit.MILLISECONDS);
+        assertNull(opened());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         assertEquals(Intent.ACTION_CALL, opened().getAction());
         assertNull(dial());
         assertEquals(NUMBER, sent(SIBLING, "COMMAND_CONTINUE_CALL").get(0).getString("phone_number"));
@@ -233,6 +243,17 @@ public class OtherAppsAndDeviceTest {
         dma.get(OnAirManager.class).whenOnAir(() -> dma.getPreferences().putBoolean("ran", true));
         Robolectric.buildActivity(NotificationActivity.class).setup();
         assertTrue(dma.getPreferences().getBoolean("ran", false));
+    }
+
+    @Test
+    public void removedAppReachesItsReceiverThroughAJob() throws Exception {
+        // a broadcast handed to a job keeps its data, the removed app's package
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dma_use_job_for_receiver", true).commit();
+        new AppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + GONE)));
+        for (WorkInfo job : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            if (job.getTags().toString().contains(Intent.ACTION_PACKAGE_REMOVED)) WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(job.getId());
+        }
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("packageNameRemoved: " + GONE)));
     }
 
     /** A vendor screen the device has. */
