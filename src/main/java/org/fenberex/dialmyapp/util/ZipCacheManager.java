@@ -99,8 +99,8 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
         getData(real.substring(0, zipidx + 4), cb == ITypedCallback.NOOP ? ITypedCallback.NOOP : new ITypedCallback<ZipFile>() {
             @Override
             public void onSucceed(ZipFile zipfile) {
-                // A null zipfile means the fetch or open failed. In that case the callback is
-                // never invoked.
+                // A null zipfile means the fetch or open failed, which the callback is told as an
+                // error.
                 if (zipfile != null) {
                     if(real.endsWith(".zip")) {
                         // When the target is the archive itself, success is reported with a null
@@ -119,6 +119,8 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
 
                         callback.onSucceed(stream);
                     }
+                } else {
+                    callback.onError(0, "failed to load " + real);
                 }
             }
         });

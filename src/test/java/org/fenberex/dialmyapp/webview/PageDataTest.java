@@ -12,9 +12,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,6 +29,8 @@ import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.messages.GCMManager;
 import org.fenberex.dialmyapp.stub.StubServer;
 import org.fenberex.dialmyapp.stub.StubSdk;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.fenberex.dialmyapp.util.ZipCacheManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,5 +146,20 @@ public class PageDataTest {
         assertEquals("<p>zipped</p>", fetch(url));
         assertEquals("<p>zipped</p>", fetch(url + "?again"));
         assertEquals(1, server.received("/app.zip").size());
+
+        // a zip that cannot be had is answered as an error
+        BlockingQueue<String> answer = new LinkedBlockingQueue<>();
+        dma.get(ZipCacheManager.class).pingResource(url.replace("app.zip", "gone.zip"), new ITypedCallback<InputStream>() {
+            @Override
+            public void onSucceed(InputStream stream) {
+                answer.add("found");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                answer.add("error");
+            }
+        });
+        assertEquals("error", answer.poll(20, TimeUnit.SECONDS));
     }
 }
