@@ -305,14 +305,12 @@ class CompanyProfileManagerState {
                         }
                     }
 
-                    // A disabled profile is removed and whenAllLoaded fires at once, without
-                    // decrementing the counter. whenAllLoaded can then run more than once for one
-                    // commit.
+                    // A disabled profile is removed and counts as done like any other.
                     if (toUpdateCompanyProfile.getJSON().optBoolean("disabled", false)) {
                         companies.remove(name);
                         manager.i("removed company " + name + " because of disabled");
 
-                        whenAllLoaded.onSucceed(null);
+                        if (counter.decrementAndGet() == 0) whenAllLoaded.onSucceed(null);
                         return;
                     }
 
@@ -576,14 +574,16 @@ class CompanyProfileManagerState {
 				manager.i("phones.get(phone)-> after (result instanceof LinkedList)");
 				String name = (String) result;
 
-				// The number maps to an unknown company. The server is queried again, but the
-				// callbacks list built here is never stored, so ifFoundLater is not registered on
-				// this path.
+				// The number maps to an unknown company. The server is queried again, with the
+				// pending list in the name's place so that ifFoundLater hears the answer.
 				if (getProfile(name) == null) {
 					manager.i("phones.get(phone)-> getProfile((String) result) == null");
 					LinkedList<ITypedCallback<CompanyPhone>> callbacks = new LinkedList<ITypedCallback<CompanyPhone>>();
 					if (ifFoundLater != null) {
 						callbacks.add(ifFoundLater);
+					}
+					if (!phones.replace(phone, result, callbacks)) {
+						continue;
 					}
 					requestPhoneFromServer(phone);
 					break;
@@ -672,8 +672,8 @@ class CompanyProfileManagerState {
 	}
 
 	/**
-	 * The profile name comes from the "profile" query parameter of the URL and may be null. The
-	 * profile data is read from the "profile" key of the response.
+	 * The profile name comes from the "profile" query parameter of the URL, else from the profile
+	 * data, which is read from the "profile" key of the response.
 	 */
 	public void requestProfileFromJSON(final String urlPath, final ITypedCallback<CompanyProfile> r) {
 		manager.i("requesting profile from url:" + urlPath);
@@ -706,25 +706,30 @@ class CompanyProfileManagerState {
 								commitUpdate(update, false, false, false, new ITypedCallback() {
 									@Override
 									public void onSucceed(Object data) {
-										if (getProfile(name) == null) {
-											CompanyPhone p = getPhone(name);
+										String profileName = name != null ? name : jsonProfile.optString("profile");
+										if (getProfile(profileName) == null) {
+											CompanyPhone p = getPhone(profileName);
 											if (p != null) r.onSucceed(p.companyProfile);
-										} else r.onSucceed(getProfile(name));
+											else r.onError(0, "unknown profile " + profileName);
+										} else r.onSucceed(getProfile(profileName));
 
-										manager.i("successfully processed " + name);
-										manager.profileCacheLong.remove(name);
+										manager.i("successfully processed " + profileName);
+										manager.profileCacheLong.remove(profileName);
 									}
 								});
 							} else {
 								manager.i("failed to parse loaded " + name);
+								r.onError(0, "failed to parse " + name);
 							}
 						} catch (JSONException e) {
 							manager.e(e);
+							r.onError(0, e.toString());
 						}
-					}
+					} else r.onError(0, "no profile in " + urlPath);
 				}
 				else {
 					manager.e("failed to load " + name);
+					r.onError(0, "failed to load " + name);
 				}
 
 				manager.i("done with " + name);
@@ -770,6 +775,11 @@ class CompanyProfileManagerState {
 								@Override
 								public void onSucceed(Object data) {
 									manager.i("successfully processed " + phone);
+									// An answer that maps no company to the number leaves its
+									// waiters parked: they hear null and the number is asked anew.
+									if (phones.get(phone) instanceof LinkedList) {
+										removeAndForgetPending(phone);
+									}
 								}
 							});
 						} else {
@@ -973,9 +983,7 @@ class CompanyProfileManagerState {
 		storeLastUpdate();
 
 		if (manager.application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", BuildConfig.USE_PROFILES_FROM_CDN)) {
-			// On the CDN path the resultCallback passed in here is not used. NOOP is handed on
-			// instead.
-			updateFullCDN(ITypedCallback.NOOP, false, forceUpdate, full, Arrays.asList(pfs));
+			updateFullCDN(resultCallback, addressBookRequest, forceUpdate, full, Arrays.asList(pfs));
 		} else {
 			JSONObject jsonObject = createUpdateRequestJson(pfs, forceUpdate);
 			BaseApplication.i("jsonObject for update profiles: " + jsonObject);
@@ -1075,7 +1083,7 @@ class CompanyProfileManagerState {
 
 			JSONArray profilesPropertiesArray = jsonObject.optJSONArray("profiles");
 			JSONArray notEqualVersionsCompaniesProperties = new JSONArray();
-			if (profilesPropertiesArray != null && profilesPropertiesArray.length() > 0) {
+			if (profilesPropertiesArray != null) {
 				int arrayLength = profilesPropertiesArray.length();
 				for (int i = 0; i < arrayLength; i++) {
 					JSONObject profileProperty = profilesPropertiesArray.getJSONObject(i);
@@ -1105,10 +1113,10 @@ class CompanyProfileManagerState {
 
                 int portionSize = manager.application.getPreferences().getInt(DMA_CDN_UPDATE_PROFILE_PORTION_SIZE_KEY, DMA_CDN_UPDATE_PROFILE_PORTION_SIZE);
 
-				// Uses count/size + 1 iterations. For example, 40 profiles with a portion size of
-				// 20 give 3 portions, the last one empty. A stored portion size of 0 throws
-				// ArithmeticException.
-				for (int portion = 0; portion <= notEqualVersionsCompaniesPropertiesCount/portionSize; portion++) {
+				// Uses (count - 1)/size + 1 iterations. For example, 40 profiles with a portion size
+				// of 20 give 2 portions; none gives 1 empty portion ((0 - 1)/20 is 0), which commits
+				// at once. A stored portion size of 0 throws ArithmeticException.
+				for (int portion = 0; portion <= (notEqualVersionsCompaniesPropertiesCount - 1)/portionSize; portion++) {
 					JSONArray jsonPortionProfiles = new JSONArray();
 					for (int profile = 0; profile < portionSize; profile++) {
 						int index = portion * portionSize + profile;
@@ -1133,8 +1141,7 @@ class CompanyProfileManagerState {
 
 	/**
 	 * Blocks the calling thread until every request in the portion has finished or the 90 s
-	 * main-looper timeout forces the commit. An empty portion has a counter of 0, so it never
-	 * commits.
+	 * main-looper timeout forces the commit. An empty portion commits at once.
 	 */
 	private void downloadAndCommitPortion(
 			final JSONArray profilesPropertiesArray,
@@ -1179,6 +1186,9 @@ class CompanyProfileManagerState {
 					}
 				});
 			}
+			if (arrayLength == 0) {
+				checkCounterAndCommit(counter, jsonUpdatedProfiles, profiles, update, addressBookRequest, resultCallback);
+			}
 			// Block until every request of this portion has finished or the timeout has fired
 			while (counter.get() > 0) {
 				Thread.sleep(5);
@@ -1200,12 +1210,16 @@ class CompanyProfileManagerState {
 			@Override
 			public void onSuccess(NetResponseData data) {
 				JSONObject json = (JSONObject) data.getBody();
-				// A null "profile" value is still appended to the array.
-				profiles.put(json != null ? json.optJSONObject("profile") : null);
+				// A null "profile" value is still appended to the array; the portion's requests
+				// answer on several threads at once.
+				synchronized (profiles) {
+					profiles.put(json != null ? json.optJSONObject("profile") : null);
+				}
 
+				// The last answer of the portion, with a profile or not, commits it.
 				int currentCounter = counter.decrementAndGet();
-				if (data != null && json != null) {
-					BaseApplication.i("currentCounter=" + currentCounter);
+				BaseApplication.i("currentCounter=" + currentCounter);
+				if (currentCounter == 0) {
 					callFinishedCallback.onSucceed(json);
 				}
 			}
@@ -1215,6 +1229,9 @@ class CompanyProfileManagerState {
 				BaseApplication.i("Exception in request profile " + urlString + " " + e);
 				int currentCounter = counter.decrementAndGet();
 				BaseApplication.i("currentCounter=" + currentCounter);
+				if (currentCounter == 0) {
+					callFinishedCallback.onSucceed(null);
+				}
 			}
 		});
 		manager.netConnection.runJSONTask(urlData);
@@ -1248,8 +1265,8 @@ class CompanyProfileManagerState {
 	}
 
 	/**
-	 * Posts the sync query to the server with retries. Failures and unsuccessful parses never call
-	 * resultCallback.
+	 * Posts the sync query to the server with retries; a failed request reaches resultCallback's
+	 * onError.
 	 */
 	public synchronized void updateOld(
 			final ITypedCallback<String> resultCallback,
@@ -1289,7 +1306,7 @@ class CompanyProfileManagerState {
 
 			@Override
 			public void onFailure(Exception e) {
-
+				resultCallback.onError(0, e.getMessage());
 			}
 		});
 		manager.netConnection.runJSONTask(urlData);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -43,6 +44,11 @@ public class CompanyDataTest {
         @Override
         public void onSucceed(T result) {
             value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(int code, String message) {
             done = true;
         }
     }
@@ -83,6 +89,18 @@ public class CompanyDataTest {
         return got.value;
     }
 
+    private CompanyProfile profile(String name) throws InterruptedException {
+        Got<CompanyProfile> got = new Got<>();
+        profiles.getProfile(name, got);
+        waitFor(() -> got.done);
+        return got.value;
+    }
+
+    private String addressBook() {
+        String saved = StreamUtils.getStreamContents(CompanyProfileManager.getAddressBookFile(dma));
+        return new String(Base64.decode(saved.substring(3), Base64.DEFAULT));
+    }
+
     @Test
     public void numberLookupAnsweredByBloomFilterOrServer() throws Exception {
         assertNull(lookUp("+56912345678"));
@@ -92,6 +110,41 @@ public class CompanyDataTest {
         assertEquals(1, server.received("/phone.check").size());
         assertEquals(COMPANY, profiles.getPhone(COMPANY).getPhone());
         assertEquals(1, server.received("/phone.check").size());
+
+        // the number's company is no longer held: the lookup asks the server again and answers
+        profiles.clearCompanies();
+        assertEquals(COMPANY, lookUp(COMPANY).getPhone());
+        assertEquals(2, server.received("/phone.check").size());
+    }
+
+    @Test
+    public void disabledProfileDroppedAndItsNumberAnswered() throws Exception {
+        lookUp(COMPANY);
+        server.addProfile(new JSONObject(acme(2, "two.html")).put("disabled", true).toString());
+        server.addProfile("{\"profile\":\"Nova\",\"version\":2}", true);
+        profiles.forceUpdateAllProfiles(new Got<>(), false);
+        // the profile committed after the disabled one is saved too
+        waitFor(() -> addressBook().contains("Nova"));
+        assertNull(profiles.getProfile("Acme"));
+        // the server's answer for the disabled company's number maps it to none
+        assertNull(lookUp(COMPANY));
+    }
+
+    @Test
+    public void cdnUpdatesAnswerTheirCallers() throws Exception {
+        dma.getPreferences().putBoolean("DMA_USE_PROFILES_FROM_CDN", true);
+        // nothing to download, the download dropped or refused: the caller hears there is no such profile
+        assertNull(profile("Nobody"));
+        server.fail("/phone.profile?name=Acme", 0);
+        assertNull(profile("Acme"));
+        server.fail("/phone.profile?name=Acme", 500);
+        assertNull(profile("Acme"));
+
+        server.addProfile("{\"profile\":\"Nova\"}", true);
+        Got<String> updated = new Got<>();
+        profiles.forceUpdateAllProfiles(updated, false);
+        waitFor(() -> updated.done);
+        assertEquals("Nova\n", updated.value);
     }
 
     @Test
@@ -119,5 +172,20 @@ public class CompanyDataTest {
         waitFor(() -> profiles.getProfile("Acme") != null);
         assertEquals(PAGES + "one.html", profiles.getProfile("Acme").getOutgoingUrl());
         assertTrue(server.received("/phone.address2").get(1).body.contains("{\"name\":\"Acme\",\"sync\":0}"));
+
+        // a profile by a URL that names it otherwise ("name"), and one the server lacks
+        Got<CompanyProfile> byUrl = new Got<>(), missing = new Got<>();
+        profiles.getProfileFromJsonURL("/phone.profile?name=Acme", byUrl);
+        profiles.getProfileFromJsonURL("/phone.profile?name=Nobody", missing);
+        waitFor(() -> byUrl.done && missing.done);
+        assertEquals("Acme", byUrl.value.getName());
+        assertNull(missing.value);
+
+        // the sync request fails: its caller hears so
+        server.fail("/phone.address2", 0);
+        Got<String> failed = new Got<>();
+        profiles.forceUpdateAllProfiles(failed, false);
+        waitFor(() -> failed.done);
+        assertNull(failed.value);
     }
 }
