@@ -251,19 +251,20 @@ public class WellknownManager extends ValueReportingSubsystem {
                 File file = resolveInWellknown(path+".tmp");
                 File actualFile = resolveInWellknown(path);
 
-                // renameTo may not replace an existing file, so the old file is removed first.
-                if (actualFile.exists()) {
+                // renameTo may not replace an existing file, so the old file is removed first; a
+                // file whose download failed has no tmp file and keeps its old copy.
+                if (actualFile.exists() && file.exists()) {
                     actualFile.delete();
                 }
 
                 boolean success = file.renameTo(actualFile);
                 if(success){
                     i("file "+ path +".tmp" + " renamed to  " + path   );
+                    json.put(path, newFileHash);
                 } else {
                     i("failed to rename file "+ path +".tmp" + " renamed to  " + path   );
+                    failed = true;
                 }
-                // The new hash is recorded even when the rename failed.
-                json.put(path, newFileHash);
 
             } catch (Exception e) {
                 e(e);

@@ -128,6 +128,14 @@ public class PageDataTest {
         wellknown.trySendUpdate(true);
         waitFor(() -> "var v = 2;".equals(fetch(url)));
         assertEquals(1, server.received("/assets/lucy/extra.js").size());
+
+        // its next version fails to download: the copy in place stays (a new file after it is taken)
+        server.addWellknown("lucy/extra.js", "var v = 3;");
+        server.addWellknown("lucy/more.js", "more();");
+        server.fail("/assets/lucy/extra.js", 404);
+        wellknown.trySendUpdate(true);
+        waitFor(() -> "more();".equals(fetch("https://" + StubServer.API + "/assets/lucy/more.js")));
+        assertEquals("var v = 2;", fetch(url));
     }
 
     @Test
