@@ -209,6 +209,11 @@ public class MessageManager extends DiscoverableSubsystem {
                         notification = unreadNotification(notification);
                         restored = true;
                       }
+                      // The unread message may sit with a company no longer listed; none to show
+                      if (notification == null) {
+                        application.getNotificationManager().cancel(1);
+                        return;
+                      }
 
                       logo = notification.notificationJson.optString("logo", null);
                       bannerUrl = notification.notificationJson.optString("banner_url", null);
@@ -728,11 +733,12 @@ public class MessageManager extends DiscoverableSubsystem {
 
         @Override
         public void onSucceed(Bitmap result) {
+            // A banner that failed to load leaves the notification without its picture
             if(result != null) {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(result);
                 builder.setStyle(bigPictureStyle);
-                displayLogo(builder, logo, unreadNotifications);
             }
+            displayLogo(builder, logo, unreadNotifications);
         }
     }
 

@@ -40,10 +40,12 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.fragments.FragmentEditAddress;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.stub.StubSdk;
 import org.fenberex.dialmyapp.stub.StubServer;
+import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.dialmyapp.webview.SimpleWebViewActivity;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
@@ -271,6 +273,22 @@ public class ScreensTest {
         assertEquals(page, loaded(chat));
         assertTrue(chat.platformConnector.sharedProps.getBoolean("openChat"));
         assertEquals(3, dma.get(MessageManager.class).getJSON("Acme").getMessages().length());
+    }
+
+    @Test
+    public void notificationsShownWithoutTheirBannerOrCompany() throws Exception {
+        server.addProfile("{\"profile\":\"Bank\"}");
+        CompanyProfileManager profiles = dma.get(CompanyProfileManager.class);
+        profiles.getProfile("Acme", true, ITypedCallback.NOOP);
+        profiles.getProfile("Bank", true, ITypedCallback.NOOP);
+        await(() -> profiles.getProfile("Acme") != null && profiles.getProfile("Bank") != null ? true : null);
+        // a banner that cannot be loaded: the notification is posted without it
+        push("{\"type\":\"notification\",\"from\":\"Acme\",\"text\":\"News\",\"banner_url\":\"" + host + "/assets/lucy/none.png\"}");
+        assertNotNull(notified(PopupActivity.class));
+        // the unread message's company is gone: the next message still shows
+        profiles.removeCompany("Acme");
+        push("{\"type\":\"popup\",\"from\":\"Bank\",\"text\":\"Hello\"}");
+        assertNotNull(await(() -> shadowOf(app).getNextStartedActivity()));
     }
 
     @Test
