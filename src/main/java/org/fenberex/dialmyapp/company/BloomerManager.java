@@ -95,8 +95,10 @@ public class BloomerManager extends ReportingSubsystem
 
 	private void notifyAllListeners()
 	{
-		for (BloomerUpdateListener bloomerUpdateListener : listeners)
-			notifyListener(bloomerUpdateListener);
+		synchronized (listeners) {
+			for (BloomerUpdateListener bloomerUpdateListener : listeners)
+				notifyListener(bloomerUpdateListener);
+		}
 	}
 
 	public boolean isBloomNull()

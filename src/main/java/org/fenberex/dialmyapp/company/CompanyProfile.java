@@ -80,7 +80,8 @@ public class CompanyProfile
     public void setSearchTitle(String title){this.searchTitle = title;}
 
     public List<CompanyEmail> getEmails() {
-        final JSONArray emails = getJSON().optJSONArray("emails");
+        final JSONObject json = getJSON();
+        final JSONArray emails = json != null ? json.optJSONArray("emails") : null;
         if(emails == null || emails.length() == 0)
             return Collections.emptyList();
 
@@ -98,7 +99,8 @@ public class CompanyProfile
     }
 
     public List<CompanyWebsite> getWebsites() {
-        final JSONArray websites = getJSON().optJSONArray("websites");
+        final JSONObject json = getJSON();
+        final JSONArray websites = json != null ? json.optJSONArray("websites") : null;
         if(websites == null || websites.length() == 0)
             return Collections.emptyList();
 
@@ -117,7 +119,8 @@ public class CompanyProfile
 
 
     public List<CompanyAddress> getAdresses() {
-        final JSONArray addresses = getJSON().optJSONArray("addresses");
+        final JSONObject json = getJSON();
+        final JSONArray addresses = json != null ? json.optJSONArray("addresses") : null;
         if(addresses == null || addresses.length() == 0)
             return Collections.emptyList();
 

@@ -212,9 +212,9 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     private void createProfileShortcut(String profileName, String shortcutName, File iconFile) {
         Bitmap bitmap;
-        try {
+        try (FileInputStream icon = new FileInputStream(iconFile)) {
             // Any failure to open or decode the icon skips the shortcut instead of throwing.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(iconFile));
+            bitmap = BitmapFactory.decodeStream(icon);
         } catch (Exception e) {
             e("createProfileShortcut : shortcut icon issue : " + e);
             bitmap = null;
@@ -242,7 +242,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         String url = !TextUtils.isEmpty(profileView) ? profileView : defaultUrl;
         return new Intent(application, ViewProfileActivity.class).putExtra("icon", profile.getLogo())
                 .putExtra("title", profile.getName()).putExtra("url", url)
-                .putExtra("no_title", profile.getJSON().optBoolean("no-title"))
+                .putExtra("no_title", profile.getJSON() != null && profile.getJSON().optBoolean("no-title"))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -297,13 +297,15 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
     /**
-     * On a miss, a second lookup runs once per manager instance, because of
-     * predefinedAlreadyCalled. The flag is not synchronized.
+     * On a miss, the predefined profiles are loaded (if newer than the state) and the lookup
+     * runs again, once per manager instance, because of predefinedAlreadyCalled. The flag is not
+     * synchronized.
      */
     public CompanyPhone getPhoneWithoutServerCall(final String number) {
         CompanyPhone phone = state.getPhoneWithoutServerCall(number);
         if(phone == null && predefinedAlreadyCalled == false){
             predefinedAlreadyCalled = true;
+            updateFromPredefined(true);
 
             phone = state.getPhoneWithoutServerCall(number);
 
@@ -361,6 +363,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         CompanyProfile company = state.getProfile(id);
         if(company == null && predefinedAlreadyCalled == false){
             predefinedAlreadyCalled = true;
+            updateFromPredefined(true);
 
             company = state.getProfile(id);
 

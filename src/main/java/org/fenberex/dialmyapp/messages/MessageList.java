@@ -184,7 +184,7 @@ public class MessageList{
                         try {
                             message.put("unread", value);
                             int delta = value ? 1 : -1;
-                            json.put("unreadInProfile", json.optInt("unreadInProfile", 1) + delta);
+                            json.put("unreadInProfile", json.optInt("unreadInProfile", 0) + delta);
                             save();
                             manager.updateUnread(delta);
                             manager.save();
