@@ -999,19 +999,18 @@ class CompanyProfileManagerState {
 			List<String> extraProfilesToLoad
 	) {
 
-		// Despite its name, this is the API host. The suffix is stripped from it before it is sent
-		// as the host parameter.
-		String lastPathSegment = RestClientConfiguration.getAPIServerHost(manager.application.getPreferences(), "phone_address");
+		// The suffix is stripped from the API host before it is sent as the host parameter.
+		String apiHost = RestClientConfiguration.getAPIServerHost(manager.application.getPreferences(), "phone_address");
 
-		String host = "https://" + RestClientConfiguration.getStorageServerHost(manager.application, "phone_address3") + "/phone.address3";
+		String url = "https://" + RestClientConfiguration.getStorageServerHost(manager.application, "phone_address3") + "/phone.address3";
 
-		host += ("?osVersion=" + Build.VERSION.RELEASE + "&host=" + lastPathSegment.replace(".api-host.example", ""));
+		url += ("?osVersion=" + Build.VERSION.RELEASE + "&host=" + apiHost.replace(".api-host.example", ""));
 
 		if(full) {
-            host += "&full=true";
+            url += "&full=true";
         }
 
-		NetRequestData urlData = new NetRequestData(RequestMethod.GET, host);
+		NetRequestData urlData = new NetRequestData(RequestMethod.GET, url);
 
         String etagValue = manager.application.getPreferences().getString(ETAG_KEY);
         BaseApplication.i("CompanyProfileManager: etag in preferences=" + etagValue);
