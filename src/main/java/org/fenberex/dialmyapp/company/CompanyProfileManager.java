@@ -613,9 +613,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         @Override
         protected JSONObject create(final String key) {
             CompanyProfileManager.this.i("creating JSON object long for key=" + key);
-            JSONObject result = loadProfile(key);
-
-            return result;
+            return loadProfile(key);
         }
     };
 
@@ -647,8 +645,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             String json = StreamUtils.getStreamContents(file);
             try {
                 json = BaseApplication.decode(json);
-                JSONObject jsonObject = new JSONObject(json);
-                return jsonObject;
+                return new JSONObject(json);
 
             } catch (JSONException e) {
                 BaseApplication.e("exception in retrieving profile JSONException=" + e);
@@ -663,8 +660,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             if (file.exists()) {
                 String json = StreamUtils.getStreamContents(file);
                 try {
-                    JSONObject jsonObject = new JSONObject(json);
-                    return jsonObject;
+                    return new JSONObject(json);
                 } catch (JSONException e) {
                 }
             }

@@ -464,8 +464,7 @@ class CompanyProfileManagerState {
 	}
 
 	CompanyProfile getProfile(final String name) {
-		CompanyProfile cp = companies.get(name);
-		return cp;
+		return companies.get(name);
 	}
 
 	/**
@@ -1025,8 +1024,7 @@ class CompanyProfileManagerState {
 			resultCallback.onError(-1, "No response from server");
 			return;
 		}
-		Map headers = responseData.getHeaders();
-		String eTag = (String) headers.get("ETag".toLowerCase());
+		String eTag = responseData.getHeaders().get("ETag".toLowerCase());
 		BaseApplication.i("responsecode for GET phone.address3=" + responseData.getCode());
 
 		JsonResponseParser responseParser = new JsonResponseParser();
