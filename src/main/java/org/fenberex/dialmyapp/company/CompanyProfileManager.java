@@ -186,7 +186,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     @Override
     protected Long getDefaultUpdatePeriod() {
         // 23 hours in ms (82,800,000), one hour less than DEFAULT_UPDATE_PERIOD.
-        return 23 * 60 * 60 * 1000L;
+        return CompanyProfileManagerState.DEFAULT_UPDATE_PERIOD;
     }
 
     /**
