@@ -387,14 +387,14 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         for (int i = 0; i != idsJson.length(); ++i) {
             JSONObject object = idsJson.optJSONObject(i);
             if (object == null) {
-                String h = idsJson.optString(i);
-                if (h != null) {
-                    ids.add(h);
+                String id = idsJson.optString(i);
+                if (id != null) {
+                    ids.add(id);
                 }
                 continue;
             }
-            for (Iterator<String> h = object.keys(); h.hasNext(); ) {
-                String key = h.next();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 // A missing or non-numeric version reads as 0, so only absent profiles qualify.
                 long version = object.optLong(key);
                 CompanyProfile profile = getProfile(key);
