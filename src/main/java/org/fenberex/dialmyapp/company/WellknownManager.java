@@ -158,10 +158,10 @@ public class WellknownManager extends ValueReportingSubsystem {
                 recalculateWellknownHashes();
             }
 
-            String accessLogUrl = RestClientConfiguration.getAPIServerHost(this.application.getPreferences(), "wellknown_udpate");
+            String apiHost = RestClientConfiguration.getAPIServerHost(this.application.getPreferences(), "wellknown_udpate");
             String storageServerHost = RestClientConfiguration.getStorageServerHost(application, "wellknown_update");
 
-            String requestWellnownUrl = "https://" + storageServerHost + "/wellknown/update?host=" + accessLogUrl.replace(".vendor.example", "");
+            String requestWellnownUrl = "https://" + storageServerHost + "/wellknown/update?host=" + apiHost.replace(".vendor.example", "");
 
             String wellknownUrl = this.application.getPreferences().getBoolean("dma_use_cdn_wellknown", org.fenberex.dialmyapp.webview.BuildConfig.USE_WELLKNOWN_FROM_CDN) ?
                     requestWellnownUrl : "/wellknown/update";
@@ -421,10 +421,10 @@ public class WellknownManager extends ValueReportingSubsystem {
      */
     private JSONObject getUpdatedItems(JSONObject responseJSON) {
         JSONObject files = new JSONObject();
-        Iterator<String> oldJSONIterator = responseJSON.keys();
-        while (oldJSONIterator.hasNext()) {
+        Iterator<String> responseKeys = responseJSON.keys();
+        while (responseKeys.hasNext()) {
             try {
-                String path_to_save_in_wellknown = oldJSONIterator.next();
+                String path_to_save_in_wellknown = responseKeys.next();
                 //there is no such key in wellknown
                 if (!json.has(path_to_save_in_wellknown)) {
                     i("New item in wellkonwn=" + path_to_save_in_wellknown + ":" + responseJSON.get(path_to_save_in_wellknown));
