@@ -473,7 +473,6 @@ public class WellknownManager extends ValueReportingSubsystem {
 
         // The path "/wellknown.json" is served from the map in memory, not from disk.
         if (json != null && "/wellknown.json".equalsIgnoreCase(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 return json.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
