@@ -144,13 +144,13 @@ public class BloomerManager extends ReportingSubsystem
 		return false;
 	}
 
-	private boolean loadBloomer(InputStream fo)
+	private boolean loadBloomer(InputStream source)
 	{
 		if (BuildConfig.SHOULD_READ_BLOOM_JSON)
-			return loadJsonBloomer(fo);
+			return loadJsonBloomer(source);
 		try
 		{
-			GZIPInputStream in = new GZIPInputStream(fo);
+			GZIPInputStream in = new GZIPInputStream(source);
 			ObjectInputStream ois = new ObjectInputStream(in);
 			BloomFilter<String> readedFilter = (BloomFilter<String>)ois.readObject();
 			// extract and load the Bloomer version
@@ -165,7 +165,7 @@ public class BloomerManager extends ReportingSubsystem
 			} catch (Exception ignored) {}
 			ois.close();
 			in.close();
-			fo.close();
+			source.close();
 			synchronized (this) {
 				if (version > bloomerVersion) {
 					bloomerVersion = version;
@@ -193,16 +193,16 @@ public class BloomerManager extends ReportingSubsystem
 
 	private BloomFilterProxy bloomFilter;
 
-	private boolean loadJsonBloomer(InputStream responseObject) {
-		if (responseObject == null)
+	private boolean loadJsonBloomer(InputStream source) {
+		if (source == null)
 			return false;
 
 		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(responseObject));
+			BufferedReader r = new BufferedReader(new InputStreamReader(source));
 			StringBuilder total = new StringBuilder();
 			for (String line; (line = r.readLine()) != null; )
 				total.append(line);
-			responseObject.close();
+			source.close();
 			JSONObject jsonObject = new JSONObject(total.toString());
 			org.fenberex.callmyapp.hash.BloomFilter<String> bloomFilter = BloomFilterConverter.fromJson(jsonObject);
 			long version = jsonObject.optLong("version", 0);
