@@ -238,11 +238,11 @@ public class MessageManager extends DiscoverableSubsystem {
 
                   for(JSONObject n : unreadNotifications) {
                     String curLogo = n.optString("logo");
-                    String bannerUrl2 = n.optString("banner_url");
+                    String curBannerUrl = n.optString("banner_url");
                     String newFrom = n.optString("from");
                     if(from == null) {
                       logo = curLogo;
-                      bannerUrl = bannerUrl2;
+                      bannerUrl = curBannerUrl;
                       from = newFrom;
                     } else {
                       if(!from.equals(newFrom)) {
@@ -744,8 +744,8 @@ public class MessageManager extends DiscoverableSubsystem {
 
     protected class MessageManagerLruCache extends LruCache<String, MessageList> {
 
-    public MessageManagerLruCache(int defaultLruMaxBlocks) {
-      super(defaultLruMaxBlocks);
+    public MessageManagerLruCache(int maxSize) {
+      super(maxSize);
     }
 
     @Override protected MessageList create(String key) {
