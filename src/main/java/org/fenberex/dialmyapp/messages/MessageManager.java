@@ -282,12 +282,10 @@ public class MessageManager extends DiscoverableSubsystem {
             if (!justOne && notification != null && notification.getVibrate()) {
                 b.setVibrate(VIBRATE);
             }
-            final String finalLogo = logo;
-            final List<JSONObject> finalUnreadNotifications = toNotify;
             if (!TextUtils.isEmpty(bannerUrl)) {
-              iconManager.getData(bannerUrl, new GetBannerUrlListener(b, finalUnreadNotifications, finalLogo));
+              iconManager.getData(bannerUrl, new GetBannerUrlListener(b, toNotify, logo));
             } else {
-              displayLogo(b, logo, finalUnreadNotifications);
+              displayLogo(b, logo, toNotify);
             }
         }
     }
