@@ -186,7 +186,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     @Override
     protected Long getDefaultUpdatePeriod() {
         // 23 hours in ms (82,800,000), one hour less than DEFAULT_UPDATE_PERIOD.
-        return 23 * 60 * 60 * 1000L;
+        return CompanyProfileManagerState.DEFAULT_UPDATE_PERIOD;
     }
 
     /**
@@ -387,14 +387,14 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         for (int i = 0; i != idsJson.length(); ++i) {
             JSONObject object = idsJson.optJSONObject(i);
             if (object == null) {
-                String h = idsJson.optString(i);
-                if (h != null) {
-                    ids.add(h);
+                String id = idsJson.optString(i);
+                if (id != null) {
+                    ids.add(id);
                 }
                 continue;
             }
-            for (Iterator<String> h = object.keys(); h.hasNext(); ) {
-                String key = h.next();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 // A missing or non-numeric version reads as 0, so only absent profiles qualify.
                 long version = object.optLong(key);
                 CompanyProfile profile = getProfile(key);
@@ -613,9 +613,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         @Override
         protected JSONObject create(final String key) {
             CompanyProfileManager.this.i("creating JSON object long for key=" + key);
-            JSONObject result = loadProfile(key);
-
-            return result;
+            return loadProfile(key);
         }
     };
 
@@ -647,8 +645,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             String json = StreamUtils.getStreamContents(file);
             try {
                 json = BaseApplication.decode(json);
-                JSONObject jsonObject = new JSONObject(json);
-                return jsonObject;
+                return new JSONObject(json);
 
             } catch (JSONException e) {
                 BaseApplication.e("exception in retrieving profile JSONException=" + e);
@@ -663,8 +660,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             if (file.exists()) {
                 String json = StreamUtils.getStreamContents(file);
                 try {
-                    JSONObject jsonObject = new JSONObject(json);
-                    return jsonObject;
+                    return new JSONObject(json);
                 } catch (JSONException e) {
                 }
             }

@@ -238,11 +238,11 @@ public class MessageManager extends DiscoverableSubsystem {
 
                   for(JSONObject n : unreadNotifications) {
                     String curLogo = n.optString("logo");
-                    String bannerUrl2 = n.optString("banner_url");
+                    String curBannerUrl = n.optString("banner_url");
                     String newFrom = n.optString("from");
                     if(from == null) {
                       logo = curLogo;
-                      bannerUrl = bannerUrl2;
+                      bannerUrl = curBannerUrl;
                       from = newFrom;
                     } else {
                       if(!from.equals(newFrom)) {
@@ -282,12 +282,10 @@ public class MessageManager extends DiscoverableSubsystem {
             if (!justOne && notification != null && notification.getVibrate()) {
                 b.setVibrate(VIBRATE);
             }
-            final String finalLogo = logo;
-            final List<JSONObject> finalUnreadNotifications = toNotify;
             if (!TextUtils.isEmpty(bannerUrl)) {
-              iconManager.getData(bannerUrl, new GetBannerUrlListener(b, finalUnreadNotifications, finalLogo));
+              iconManager.getData(bannerUrl, new GetBannerUrlListener(b, toNotify, logo));
             } else {
-              displayLogo(b, logo, finalUnreadNotifications);
+              displayLogo(b, logo, toNotify);
             }
         }
     }
@@ -744,8 +742,8 @@ public class MessageManager extends DiscoverableSubsystem {
 
     protected class MessageManagerLruCache extends LruCache<String, MessageList> {
 
-    public MessageManagerLruCache(int defaultLruMaxBlocks) {
-      super(defaultLruMaxBlocks);
+    public MessageManagerLruCache(int maxSize) {
+      super(maxSize);
     }
 
     @Override protected MessageList create(String key) {
