@@ -513,7 +513,7 @@ public class LoadProfileActivity extends AppAwareActivity {
      */
     protected void callReceiverHandleMessage(Message msg, Handler handler) {
         Context app = (Context) msg.obj;
-        if (msg.what == 0) {
+        if (msg.what == WHAT_ANALIZE) {
             boolean idle = (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
             i("Idle: " + idle);
@@ -544,7 +544,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 newMsg.setData(msg.getData());
                 handler.sendMessageDelayed(newMsg, delay);
             }
-        } else if (msg.what == 1) {
+        } else if (msg.what == WHAT_DELAY) {
             tryEndCall(msg);
         }
     }
