@@ -63,7 +63,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
         if (TextUtils.isEmpty(currentPhoneNumber)){
             currentPhoneNumber = phoneNumberFromMap;
         }
-        int smsDelay = this.application.getPreferences().getInt(KEY_LINE_NUMBER_DETECTION_DELAY, DEFAULT_LINE_NUMBER_DETECTION_DELAY);
+        int detectionDelay = this.application.getPreferences().getInt(KEY_LINE_NUMBER_DETECTION_DELAY, DEFAULT_LINE_NUMBER_DETECTION_DELAY);
         this.application.executeDelayed(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
                     putPhoneNumberToMap(currentPhoneNumber);
                 }
             }
-        }, smsDelay, TimeUnit.SECONDS);
+        }, detectionDelay, TimeUnit.SECONDS);
 	}
 
     @Override
