@@ -272,10 +272,10 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
                     try {
 
                         if (telcelNumberResponse!=null) {
-                            String message = telcelNumberResponse.getString("msisdn");
-                            if (!TextUtils.isEmpty(message)) {
-                                i("found telcel number:" + message);
-                                String validatedMsisdn = validateMSISDN(application, message);
+                            String msisdn = telcelNumberResponse.getString("msisdn");
+                            if (!TextUtils.isEmpty(msisdn)) {
+                                i("found telcel number:" + msisdn);
+                                String validatedMsisdn = validateMSISDN(application, msisdn);
                                 setOwnPhoneNumber(validatedMsisdn);
                             }else{
                                 GAManager.sendErrorStatic(application, "empty_msisdn_error", uri.toString());
