@@ -79,7 +79,7 @@ public class UtilsHuawei {
         // flag : false. On API 24 and above, or for the preinstalled build, the alert is never
         // shown, whatever the stored flag says.
         return !isHuaweiIsraelPreinstalled(context) &&
-                Build.VERSION.SDK_INT <= 23 ?
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ?
                 getProtectedAppsSharedPreferences(context).getBoolean(SHARED_PREFERENCE_SHOW_PROTECTED_APPS_MESSAGE, true) : false;
     }
 
@@ -103,7 +103,7 @@ public class UtilsHuawei {
     private static void huaweiProtectedApps(final Context context) {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // The user serial is only appended from API 17 on. If getUserSerial returns an
                 // empty string, the command ends in "--user " with no value.
                 cmd += " --user " + getUserSerial(context);
