@@ -34,7 +34,7 @@ public class XiaomiUtils {
     public static int ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL = 62;
 
     private static long CHECKING_TIME = 2000;
-    private static long CHECKING_TIME_2 = 3000;
+    private static long CHECKING_TIME_WITH_ATTEMPTS = 3000;
     private static long CHECKING_TIME_LONG = 4000;
 
     private static final String XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY = "XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY";
@@ -347,7 +347,7 @@ public class XiaomiUtils {
                     }
                 }
             }
-        }, CHECKING_TIME_2);
+        }, CHECKING_TIME_WITH_ATTEMPTS);
     }
 
 
