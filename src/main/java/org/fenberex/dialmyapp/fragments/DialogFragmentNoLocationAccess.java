@@ -86,7 +86,7 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 		String horizontalLineColor = DEFAULT_HORIZONTAL_LINE_COLOR;
 		String verticalLineColor = DEFAULT_VERTICAL_LINE_COLOR;
 
-		int buttonsSize = DEFAULT_SIZE;
+		int buttonCancelSize = DEFAULT_SIZE;
 		int buttonEnableSize = DEFAULT_SIZE;
 		String buttonCancelTextColor = DEFAULT_BUTTON_CANCEL_COLOR;
 		String buttonEnableTextColor = DEFAULT_BUTTON_ENABLE_COLOR;
@@ -130,7 +130,7 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 			}
 			buttonCancelBackground = mapObj.getString("map-popup-button-cancel-background", buttonCancelBackground);
 			buttonCancelTextColor = mapObj.getString("map-popup-button-cancel-color", buttonCancelTextColor);
-			buttonsSize = mapObj.getInt("map-popup-button-cancel-size", buttonsSize);
+			buttonCancelSize = mapObj.getInt("map-popup-button-cancel-size", buttonCancelSize);
 
 			buttonEnableText = mapObj.getString("map-popup-button-enable-text");
 			if (buttonEnableText == null && locale != null) {
@@ -192,7 +192,7 @@ public class DialogFragmentNoLocationAccess extends DialogFragment {
 		stateListCancel.addState(StateSet.WILD_CARD
 				, new ColorDrawable(Color.parseColor(buttonCancelBackground)));
 		buttonCancel.setBackgroundDrawable(stateListCancel);
-		buttonCancel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonsSize);
+		buttonCancel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonCancelSize);
 		buttonCancel.setTextColor(Color.parseColor(buttonCancelTextColor));
 		buttonCancel.setText(buttonCancelText);
 
