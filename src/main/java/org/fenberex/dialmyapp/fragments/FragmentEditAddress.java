@@ -87,7 +87,7 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 		String numberTextColor = EDIT_ADDRESS_NUMBER_TEXT_COLOR;
 		String numberEditTextColor = EDIT_ADDRESS_NUMBER_EDITTEXT_COLOR;
 
-		StateListDrawable buttonBackgroundBitmap = null;
+		StateListDrawable buttonBackground = null;
 		String buttonTextColor = "#FFFFFF";
 		float buttonBorderWidth = 0;
 		String buttonBorderColor = null;
@@ -136,7 +136,7 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 
 				// The button background is built from the border and a gradient from the start
 				// color to the end color.
-				buttonBackgroundBitmap = MapsButtonBackgroundCreator.getMapsButtonBackground(buttonBorderWidth
+				buttonBackground = MapsButtonBackgroundCreator.getMapsButtonBackground(buttonBorderWidth
 						, buttonBorderColor, buttonBgStart, buttonBgEnd);
 
 				buttonText = mapObj.getString("map-button-text-send");
@@ -196,9 +196,9 @@ public class FragmentEditAddress extends Fragment implements View.OnClickListene
 		buttonSendLocation = view.findViewById(R.id.fragment_edit_address_send_location);
 		buttonSendLocation.setOnClickListener(this);
 		// Without a config the layout's own button background is kept.
-		if (buttonBackgroundBitmap != null) {
+		if (buttonBackground != null) {
 			//noinspection deprecation
-			buttonSendLocation.setBackgroundDrawable(buttonBackgroundBitmap);
+			buttonSendLocation.setBackgroundDrawable(buttonBackground);
 		}
 		buttonSendLocation.setTextColor(Color.parseColor(buttonTextColor));
 		buttonSendLocation.setText(buttonText);
