@@ -49,8 +49,7 @@ public class IncomingCallActivity extends LucyAwareActivity {
         // skipped.
         Bundle extras = getIntent().getExtras();
         try {
-            String p = extras.getString("contact_point");
-            platformConnector.setSharedProp("incomingNumber", p);
+            platformConnector.setSharedProp("incomingNumber", extras.getString("contact_point"));
 
             String profileName = extras.getString("profile json");
             if (profileName != null) {
