@@ -293,10 +293,9 @@ public class LoadProfileActivity extends AppAwareActivity {
                     // because dividing by it would throw; in that case the raw duration is sent.
                     callDurationRound = (callDuration / roundParam / 1000L + 1) * roundParam;
                 }
-                String callDurationRoundString = "" + callDurationRound;
                 String category = phone.companyProfile.getName();
                 String action = "called " + phoneNumber;
-                String label = callDurationRoundString;
+                String label = "" + callDurationRound;
                 String value = "";
                 GAManager.sendEventStatic(application, category, action, label, value, "");
 
