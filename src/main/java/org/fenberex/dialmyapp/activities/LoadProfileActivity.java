@@ -293,10 +293,9 @@ public class LoadProfileActivity extends AppAwareActivity {
                     // because dividing by it would throw; in that case the raw duration is sent.
                     callDurationRound = (callDuration / roundParam / 1000L + 1) * roundParam;
                 }
-                String callDurationRoundString = "" + callDurationRound;
                 String category = phone.companyProfile.getName();
                 String action = "called " + phoneNumber;
-                String label = callDurationRoundString;
+                String label = "" + callDurationRound;
                 String value = "";
                 GAManager.sendEventStatic(application, category, action, label, value, "");
 
@@ -513,7 +512,7 @@ public class LoadProfileActivity extends AppAwareActivity {
      */
     protected void callReceiverHandleMessage(Message msg, Handler handler) {
         Context app = (Context) msg.obj;
-        if (msg.what == 0) {
+        if (msg.what == WHAT_ANALIZE) {
             boolean idle = (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
             i("Idle: " + idle);
@@ -544,7 +543,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 newMsg.setData(msg.getData());
                 handler.sendMessageDelayed(newMsg, delay);
             }
-        } else if (msg.what == 1) {
+        } else if (msg.what == WHAT_DELAY) {
             tryEndCall(msg);
         }
     }

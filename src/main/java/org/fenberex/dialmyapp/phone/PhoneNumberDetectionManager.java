@@ -63,7 +63,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
         if (TextUtils.isEmpty(currentPhoneNumber)){
             currentPhoneNumber = phoneNumberFromMap;
         }
-        int smsDelay = this.application.getPreferences().getInt(KEY_LINE_NUMBER_DETECTION_DELAY, DEFAULT_LINE_NUMBER_DETECTION_DELAY);
+        int detectionDelay = this.application.getPreferences().getInt(KEY_LINE_NUMBER_DETECTION_DELAY, DEFAULT_LINE_NUMBER_DETECTION_DELAY);
         this.application.executeDelayed(new Runnable() {
             @Override
             public void run() {
@@ -76,13 +76,13 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
                     putPhoneNumberToMap(currentPhoneNumber);
                 }
             }
-        }, smsDelay, TimeUnit.SECONDS);
+        }, detectionDelay, TimeUnit.SECONDS);
 	}
 
     @Override
     protected synchronized boolean doSend(Object wantToSend) throws Exception {
         if (!TextUtils.isEmpty(currentPhoneNumber)) return false;
-        if(System.currentTimeMillis() - lastScheduledUpdate < 60 * 1000) {
+        if(System.currentTimeMillis() - lastScheduledUpdate < SECONDS_IN_MINUTE * 1000) {
             return false;
         }
         lastScheduledUpdate = System.currentTimeMillis();
@@ -272,10 +272,10 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
                     try {
 
                         if (telcelNumberResponse!=null) {
-                            String message = telcelNumberResponse.getString("msisdn");
-                            if (!TextUtils.isEmpty(message)) {
-                                i("found telcel number:" + message);
-                                String validatedMsisdn = validateMSISDN(application, message);
+                            String msisdn = telcelNumberResponse.getString("msisdn");
+                            if (!TextUtils.isEmpty(msisdn)) {
+                                i("found telcel number:" + msisdn);
+                                String validatedMsisdn = validateMSISDN(application, msisdn);
                                 setOwnPhoneNumber(validatedMsisdn);
                             }else{
                                 GAManager.sendErrorStatic(application, "empty_msisdn_error", uri.toString());
