@@ -185,7 +185,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     @Override
     protected Long getDefaultUpdatePeriod() {
-        // 23 hours in ms (82,800,000), one hour less than DEFAULT_UPDATE_PERIOD.
+        // 23 hours, one hour less than this class's DEFAULT_UPDATE_PERIOD.
         return CompanyProfileManagerState.DEFAULT_UPDATE_PERIOD;
     }
 

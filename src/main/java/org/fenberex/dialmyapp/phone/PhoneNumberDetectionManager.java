@@ -82,7 +82,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem{
     @Override
     protected synchronized boolean doSend(Object wantToSend) throws Exception {
         if (!TextUtils.isEmpty(currentPhoneNumber)) return false;
-        if(System.currentTimeMillis() - lastScheduledUpdate < SECONDS_IN_MINUTE * 1000) {
+        if(System.currentTimeMillis() - lastScheduledUpdate < DateUtils.MINUTE_IN_MILLIS) {
             return false;
         }
         lastScheduledUpdate = System.currentTimeMillis();
