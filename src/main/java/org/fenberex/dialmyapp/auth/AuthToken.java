@@ -102,8 +102,7 @@ public class AuthToken {
             try {
                 // This alias is the one MasterKey uses by default, so the same key is found on
                 // every call.
-                String keyAlias = "_androidx_security_master_key_";
-                MasterKey.Builder builder = new MasterKey.Builder(context, keyAlias);
+                MasterKey.Builder builder = new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS);
                 MasterKey masterKey = builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
                 sharedPreferences = EncryptedSharedPreferences.create(
                         context,
