@@ -23,17 +23,17 @@ final class DmaOptHelper {
     private static final String tag = "DMAController";
 
     public static void optIn(Context context, final DMAController.OnOptStatusListener listener) {
-        BaseApplication.i("DMAController" + "run optIn");
+        BaseApplication.i(tag + "run optIn");
         optRequest(context, OptRequestType.OPT_IN, listener);
     }
 
     public static void optOut(Context context, final DMAController.OnOptStatusListener listener) {
-        BaseApplication.i("DMAController" + "run optOut");
+        BaseApplication.i(tag + "run optOut");
         optRequest(context, OptRequestType.OPT_OUT, listener);
     }
 
     public static void optStatus(Context context, final DMAController.OnOptStatusListener listener) {
-        BaseApplication.i("DMAController" + "run optStatus");
+        BaseApplication.i(tag + "run optStatus");
         optRequest(context, OptRequestType.OPT_STATUS, listener);
     }
 
