@@ -42,8 +42,8 @@ public class LpChatSession extends LpVisitSession {
 
     private final List<String> pending = Collections.synchronizedList(new ArrayList<String>());
 
-    public LpChatSession(BaseApplication lucyApplication, String profileName, String brandId, String appId, String domain) {
-        super(lucyApplication, brandId, appId, domain);
+    public LpChatSession(BaseApplication lucyApplication, String profileName, String siteId, String server, String appKey) {
+        super(lucyApplication, siteId, server, appKey);
         this.profileName = profileName;
     }
 
