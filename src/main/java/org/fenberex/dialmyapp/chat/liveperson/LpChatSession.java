@@ -274,10 +274,10 @@ public class LpChatSession extends LpVisitSession {
         updateState(info);
     }
 
-    private void processEvents(JSONArray evLok) {
-        if (evLok != null) {
-            for (int i = 0; i != evLok.length(); ++i) {
-                processEvent(evLok.optJSONObject(i));
+    private void processEvents(JSONArray events) {
+        if (events != null) {
+            for (int i = 0; i != events.length(); ++i) {
+                processEvent(events.optJSONObject(i));
             }
         }
     }
