@@ -114,7 +114,7 @@ public class LpChatSession extends LpVisitSession {
      * Resets lastEventId so events from the new chat are not dropped as already seen, and starts
      * the idle time that automatic pings check from now.
      */
-    public boolean startChat(String requestLink, long visitId, String skill, String queue, int waitTime, String agent, String referral, String preChatLines) {
+    public boolean startChat(String requestLink, long visitorId, String skill, String queue, int waitTime, String agent, String referral, String preChatLines) {
 
         lastEventId = 0;
         lastUserDrivenUpdate = Calendar.getInstance().getTimeInMillis();
@@ -132,7 +132,7 @@ public class LpChatSession extends LpVisitSession {
                 .append("<userAgent>DialMyApp</userAgent>")
                 .append(!TextUtils.isEmpty(prelines) ? "<preChatLines>" + prelines + "</preChatLines>" : "")
                 .append("<visitorId>")
-                .append(visitId)
+                .append(visitorId)
                 .append("</visitorId>")
                 .append("</request>");
         try {
