@@ -140,7 +140,7 @@ public class LpChatSession extends LpVisitSession {
             // Only 201 Created counts as success; the new chat is then fetched from the Location
             // header, looked up in lower case.
             if (netResponseData != null && netResponseData.getCode() == 201) {
-                final String location = (String) netResponseData.getHeaders().get("Location".toLowerCase());
+                final String location = netResponseData.getHeaders().get("Location".toLowerCase());
                 if (location == null) {
                     return false;
                 }
