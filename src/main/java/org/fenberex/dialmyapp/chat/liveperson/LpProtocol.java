@@ -74,8 +74,7 @@ public class LpProtocol extends Actor {
         netRequestData.addHeader(authHeader.first, authHeader.second);
         netRequestData.setParser(new JsonResponseParser());
         NetResponseData response = netConnection.runSyncTask(netRequestData);
-        JSONObject json = (JSONObject)response.getBody();
-        return json;
+        return (JSONObject)response.getBody();
     }
 
     /**
@@ -88,8 +87,7 @@ public class LpProtocol extends Actor {
         netRequestData.setParser(new JsonResponseParser());
         netRequestData.setGzipEncoding(false);
         NetResponseData response = netConnection.runSyncTask(netRequestData);
-        JSONObject json = (JSONObject)response.getBody();
-        return json;
+        return (JSONObject)response.getBody();
     }
 
     /**
@@ -104,8 +102,7 @@ public class LpProtocol extends Actor {
         netRequestData.setParser(new JsonResponseParser());
         netRequestData.setGzipEncoding(false);
         NetResponseData response = netConnection.runSyncTask(netRequestData);
-        JSONObject json = (JSONObject)response.getBody();
-        return json;
+        return (JSONObject)response.getBody();
     }
 
     /**
