@@ -64,12 +64,12 @@ public class LpServerLinkManager extends Subsystem {
             JSONObject chat = profile.getJSON().optJSONObject("chat");
 
             if(chat != null) {
-                String key = chat.optString("api-key", null);
+                String appKey = chat.optString("api-key", null);
                 String siteId = chat.optString("account", null);
                 String server = chat.optString("server", null);
 
-                if (key != null && siteId != null && server != null) {
-                    result = createServerLink(profile.getName(), siteId, server, key);
+                if (appKey != null && siteId != null && server != null) {
+                    result = createServerLink(profile.getName(), siteId, server, appKey);
                 }
             }
         }

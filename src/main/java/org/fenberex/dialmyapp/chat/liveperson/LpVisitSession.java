@@ -51,11 +51,11 @@ public class LpVisitSession extends LpVisitLinks {
      * Builds a new, uncached LpServerLink on the app executor and gives the callback null unless a
      * valid session results.
      */
-    public static void startVisit(final BaseApplication app, final String name, final String siteId, final String server, final String key, final ITypedCallback<LpServerLink> callback){
+    public static void startVisit(final BaseApplication app, final String name, final String siteId, final String server, final String appKey, final ITypedCallback<LpServerLink> callback){
         app.execute(new Runnable() {
             @Override
             public void run() {
-                LpServerLink lpServerLink = new LpServerLink(app, name, siteId, server, key);
+                LpServerLink lpServerLink = new LpServerLink(app, name, siteId, server, appKey);
                 lpServerLink.initVisitLinks();
 
                 if(lpServerLink.isValidVisitLinks()) {
