@@ -450,21 +450,21 @@ public class DmaVerificationBySmsProvider {
     private static boolean isNumberValid(Context context, String unformattedNumber, OnFormatCallback onFormatCallback) {
         try {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber swissNumberProto = null;
+            Phonenumber.PhoneNumber phoneNumberProto = null;
             try {
                 SIM sim = InjectingRef.getManager(context).get(SIM.class);
                 String countryIso = sim.toJson().optString("countryISO");
                 // A number starting with "+" is parsed without a default region; otherwise the
                 // SIM's country ISO supplies it, so "0791234567" parses only when that ISO matches
                 // its national format.
-                swissNumberProto = phoneUtil.parse(unformattedNumber, (unformattedNumber.startsWith("+")) ? null : countryIso);
+                phoneNumberProto = phoneUtil.parse(unformattedNumber, (unformattedNumber.startsWith("+")) ? null : countryIso);
             } catch (NumberParseException e) {
                 BaseApplication.i("isNumberValid: " + e.getLocalizedMessage());
                 return false;
             }
-            boolean valid = phoneUtil.isValidNumber(swissNumberProto);
+            boolean valid = phoneUtil.isValidNumber(phoneNumberProto);
             if (valid) {
-                String formattedNumber = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                String formattedNumber = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 if (onFormatCallback != null) {
                     BaseApplication.i("isNumberValid: phone number formatted to E164 -> " + formattedNumber);
                     onFormatCallback.onFormat(formattedNumber);
