@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the cipher text; the result is URL-safe Base64. A wrong key fails GCM's check.
  */
 public class EncodingUtil {
-	private static final int IV = 12;
+	private static final int IV_LENGTH = 12;
 
 	/**
 	 * Throws IllegalStateException when encoding fails.
@@ -29,11 +29,11 @@ public class EncodingUtil {
 		}
 	}
 	public static String encode2(String key, String toEncrypt) throws Exception {
-		byte[] iv = new byte[IV];
+		byte[] iv = new byte[IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
 		byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(toEncrypt.getBytes(StandardCharsets.UTF_8));
-		byte[] out = Arrays.copyOf(iv, IV + encrypted.length);
-		System.arraycopy(encrypted, 0, out, IV, encrypted.length);
+		byte[] out = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
+		System.arraycopy(encrypted, 0, out, IV_LENGTH, encrypted.length);
 		return Base64.encodeToString(out, Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 	/**
@@ -42,7 +42,7 @@ public class EncodingUtil {
 	public static String decode(String key, String toDecrypt) {
 		try {
 			byte[] in = Base64.decode(toDecrypt, Base64.URL_SAFE);
-			byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, IV)).doFinal(in, IV, in.length - IV);
+			byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, IV_LENGTH)).doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
 			return new String(plain, StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
