@@ -23,12 +23,12 @@ public class EncodingUtil {
 	 */
 	public static String encode(String key, String toEncrypt) {
 		try {
-			return encode2(key, toEncrypt);
+			return encodeChecked(key, toEncrypt);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
-	public static String encode2(String key, String toEncrypt) throws Exception {
+	public static String encodeChecked(String key, String toEncrypt) throws Exception {
 		byte[] iv = new byte[IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
 		byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(toEncrypt.getBytes(StandardCharsets.UTF_8));
