@@ -135,8 +135,6 @@ public class LpVisitLinks extends LpProtocol {
      * Empty here; subclasses extend it with their own fields.
      */
     public JSONObject save() {
-        JSONObject visit = new JSONObject();
-
-        return visit;
+        return new JSONObject();
     }
 }
