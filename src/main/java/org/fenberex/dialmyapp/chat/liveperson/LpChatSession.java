@@ -42,8 +42,8 @@ public class LpChatSession extends LpVisitSession {
 
     private final List<String> pending = Collections.synchronizedList(new ArrayList<String>());
 
-    public LpChatSession(BaseApplication lucyApplication, String profileName, String brandId, String appId, String domain) {
-        super(lucyApplication, brandId, appId, domain);
+    public LpChatSession(BaseApplication lucyApplication, String profileName, String siteId, String server, String appKey) {
+        super(lucyApplication, siteId, server, appKey);
         this.profileName = profileName;
     }
 
@@ -114,7 +114,7 @@ public class LpChatSession extends LpVisitSession {
      * Resets lastEventId so events from the new chat are not dropped as already seen, and starts
      * the idle time that automatic pings check from now.
      */
-    public boolean startChat(String requestLink, long visitId, String skill, String queue, int waitTime, String agent, String referral, String preChatLines) {
+    public boolean startChat(String requestLink, long visitorId, String skill, String queue, int waitTime, String agent, String referral, String preChatLines) {
 
         lastEventId = 0;
         lastUserDrivenUpdate = Calendar.getInstance().getTimeInMillis();
@@ -132,7 +132,7 @@ public class LpChatSession extends LpVisitSession {
                 .append("<userAgent>DialMyApp</userAgent>")
                 .append(!TextUtils.isEmpty(prelines) ? "<preChatLines>" + prelines + "</preChatLines>" : "")
                 .append("<visitorId>")
-                .append(visitId)
+                .append(visitorId)
                 .append("</visitorId>")
                 .append("</request>");
         try {
@@ -140,7 +140,7 @@ public class LpChatSession extends LpVisitSession {
             // Only 201 Created counts as success; the new chat is then fetched from the Location
             // header, looked up in lower case.
             if (netResponseData != null && netResponseData.getCode() == 201) {
-                final String location = (String) netResponseData.getHeaders().get("Location".toLowerCase());
+                final String location = netResponseData.getHeaders().get("Location".toLowerCase());
                 if (location == null) {
                     return false;
                 }
@@ -274,10 +274,10 @@ public class LpChatSession extends LpVisitSession {
         updateState(info);
     }
 
-    private void processEvents(JSONArray evLok) {
-        if (evLok != null) {
-            for (int i = 0; i != evLok.length(); ++i) {
-                processEvent(evLok.optJSONObject(i));
+    private void processEvents(JSONArray events) {
+        if (events != null) {
+            for (int i = 0; i != events.length(); ++i) {
+                processEvent(events.optJSONObject(i));
             }
         }
     }
