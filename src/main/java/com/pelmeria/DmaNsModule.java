@@ -26,8 +26,8 @@ public class DmaNsModule {
 
     private static final String TAG = "DmaNsModule";
 
-    public void toast(Context t, String text){
-        Toast.makeText(t, text, Toast.LENGTH_SHORT).show();
+    public void toast(Context context, String text){
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     public void tryRequestAutoStart(Context context){
