@@ -233,8 +233,8 @@ public class DebugPlugin extends PlatformPlugin {
         this.debugPluginTestListener = debugPluginTestListener;
     }
 
-    private void clearAndSetUseProfileDraftsPref(boolean clearApplicationData) {
-        clearAndSetUseProfileDraftsPref(clearApplicationData, true);
+    private void clearAndSetUseProfileDraftsPref(boolean useProfileDraftsPref) {
+        clearAndSetUseProfileDraftsPref(useProfileDraftsPref, true);
     }
 
     private void clearAndSetUseProfileDraftsPref(boolean useProfileDraftsPref, boolean clearApplicationData) {
