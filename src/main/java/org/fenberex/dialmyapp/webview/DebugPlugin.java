@@ -116,7 +116,7 @@ public class DebugPlugin extends PlatformPlugin {
         } else if (ACTION_START_COLLECTING_LOGS.equals(action)) {
             BaseApplication.enableFileLogging(application, DEFAULT_MAX_LOG_FILE_LENGTH);
         } else if (ACTION_END_COLLECTING_LOGS.equals(action)) {
-            trySendLogsByEmail();
+            trySendLogsThroughHttp();
         } else if (ACTION_SUBSCRIBE_TO_LOGS.equals(action)) {
             callbackId = callbackContext.getCallbackId();
 
@@ -217,13 +217,13 @@ public class DebugPlugin extends PlatformPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if(requestCode == PERMISSIONS_REQUEST_CODE) {
-            trySendLogsByEmail();
+            trySendLogsThroughHttp();
         }
 
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
-    private void trySendLogsByEmail() {
+    private void trySendLogsThroughHttp() {
         BaseApplication.sendLogsThroughHttp(application);
         BaseApplication.disableFileLogging(application);
     }
