@@ -383,7 +383,7 @@ public class PhonePlugin extends SubscribePlugin{
             }
 
             return ResType.SYNC;
-		} else if ("stopSound".equalsIgnoreCase(action)) {
+		} else if (ACTION_STOP_SOUND.equalsIgnoreCase(action)) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
