@@ -224,7 +224,7 @@ public class UiPlugin extends PlatformPlugin {
                     application.startActivity(args.optJSONObject(0));
                     UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(application, callbackContext);
 
-                    IntentFilter filter = new IntentFilter("ACTION_COORDINATES_SELECTED");
+                    IntentFilter filter = new IntentFilter(UIPluginBroadcastReceiver.ACTION_COORDINATES_SELECTED);
                     application.registerReceiver(broadcastReceiver, filter);
                 }
                 return ResType.ASYNC;
