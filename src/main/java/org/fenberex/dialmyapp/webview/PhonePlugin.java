@@ -315,7 +315,7 @@ public class PhonePlugin extends SubscribePlugin{
 											lastState = 0;
 											BaseApplication.i("SensorEvent range change to near");
 											audioManager.setSpeakerphoneOn(false);
-											if (Build.VERSION.SDK_INT >= 31) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 												AudioDeviceInfo[] audioDevicesArray = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 												BaseApplication.i("got AudioDeviceInfo[]=" + audioDevicesArray.length);
 												if (audioDevicesArray.length > 0) {
@@ -330,7 +330,7 @@ public class PhonePlugin extends SubscribePlugin{
 												BaseApplication.i("changing to speaker");
 												lastState = 1;
 												audioManager.setSpeakerphoneOn(true);
-												if (Build.VERSION.SDK_INT >= 31) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 													setCommunicationDevice(application, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
 												}
 											}
@@ -677,7 +677,7 @@ public class PhonePlugin extends SubscribePlugin{
     @SuppressLint("MissingPermission")
     private int getNetworkType(TelephonyManager telephonyManager) {
 		if (telephonyManager == null) return 0;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return telephonyManager.getDataNetworkType();
         } else {
 			return telephonyManager.getNetworkType();

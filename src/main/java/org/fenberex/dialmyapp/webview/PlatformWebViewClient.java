@@ -124,7 +124,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 		WebResourceResponse response = new WebResourceResponse(mime, enc, data);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("access-control-allow-origin", "*");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			response.setResponseHeaders(headers);
 		}
 		return response;

@@ -235,7 +235,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 return;
             }
             beforeWebViewDestroyed();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ((WebView) webView.getView()).removeJavascriptInterface(LUCY_CONNECTOR);
             }
             ((LinearLayout) findViewById(R.id.webview)).removeView(webView.getView());
@@ -389,7 +389,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 + Build.VERSION.RELEASE
                 + "; " + Build.MODEL
                 + " Build/" + Build.ID + ") " + application.getDeviceId_2() + "; dmaPackage " + BaseApplication.getPackageForNetwork(application));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowFileAccess(false);
