@@ -118,7 +118,7 @@ public class PhonePlugin extends SubscribePlugin{
     @Override
     public void onDestroy() {
         try {
-            telephonyManager.listen(listener, 0);
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         } catch(Exception e) {
             BaseApplication.i("Exception in TelephonyManager listener: "+e);
         }
@@ -676,7 +676,7 @@ public class PhonePlugin extends SubscribePlugin{
 
     @SuppressLint("MissingPermission")
     private int getNetworkType(TelephonyManager telephonyManager) {
-		if (telephonyManager == null) return 0;
+		if (telephonyManager == null) return TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return telephonyManager.getDataNetworkType();
         } else {
