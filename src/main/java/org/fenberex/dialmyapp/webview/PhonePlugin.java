@@ -511,7 +511,6 @@ public class PhonePlugin extends SubscribePlugin{
 	}
 
     private JSONObject preparePhoneInfo() {
-		TelephonyManager telephonyManager = this.telephonyManager;
 		JSONObject info = new JSONObject();
 
         try {
