@@ -359,7 +359,7 @@ public class ProfilePlugin extends SubscribePlugin {
             case "Int":
                 return Integer.toString(pref.getInt(key, 0));
             case "Float":
-                return Float.toString(pref.getFloat(key, (float) 0));
+                return Float.toString(pref.getFloat(key, 0));
             case "Long":
                 return Long.toString(pref.getLong(key, 0L));
             default:
