@@ -271,7 +271,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 						BaseApplication.i("check showProgress in handler");
 						if ( showProgress ) {
 							BaseApplication.i("check showProgress, result - still true");
-							ProgressBar pbCircular = (ProgressBar) ((RelativeLayout)view.getParent().getParent()).findViewById(R.id.progress1);
+							ProgressBar pbCircular = ((RelativeLayout)view.getParent().getParent()).findViewById(R.id.progress1);
 							pbCircular.setVisibility(View.VISIBLE);
 							if(BuildConfig.RELOAD_PAGE_IF_NOT_LOADED) {
 								handler.postDelayed(new Runnable() {

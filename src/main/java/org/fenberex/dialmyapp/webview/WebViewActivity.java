@@ -297,8 +297,8 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
             }
         });
 
-        panel = (LinearLayout) findViewById(R.id.button_panel);
-        reject = (Button) findViewById(R.id.endCallButton);
+        panel = findViewById(R.id.button_panel);
+        reject = findViewById(R.id.endCallButton);
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
 
 
     protected void initiateWebView() {
-        LinearLayout lwebView = (LinearLayout)findViewById(R.id.webview);
+        LinearLayout lwebView = findViewById(R.id.webview);
         ConfigXmlParser parser = new DMAConfigXmlParser();
         parser.parse(this);
         CordovaPreferences preferences = parser.getPreferences();
