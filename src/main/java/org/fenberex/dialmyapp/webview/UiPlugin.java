@@ -250,8 +250,8 @@ public class UiPlugin extends PlatformPlugin {
         }
         else if (ACTION_ADD_PROFILE_TO_ADDRESS_BOOK.equals(action)) {
             JSONObject jsonObject = args.optJSONObject(0);
-            String phone = jsonObject.getString("profile");
-            if (phone == null) {
+            String profile = jsonObject.getString("profile");
+            if (profile == null) {
                 callbackContext.error(CALLBACK_ERROR_UNKNOWN);
                 return ResType.ASYNC;
             }
