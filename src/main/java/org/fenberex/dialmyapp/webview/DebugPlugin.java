@@ -82,7 +82,7 @@ public class DebugPlugin extends PlatformPlugin {
     private DebugPluginTestListener debugPluginTestListener;
 
     @Override
-    protected ResType handle(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean uiThread) throws JSONException {
+    protected ResType handle(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean secondary) throws JSONException {
         if (ACTION_CLEAR_PROFILES.equals(action)) {
             forgetMe();
             clearApplicationData(false);

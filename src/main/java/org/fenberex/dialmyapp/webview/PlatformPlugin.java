@@ -65,10 +65,10 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         }
     }
 
-    private ResType doHandle(String action, CordovaArgs args, CallbackContext callbackContext, boolean uiThread) {
+    private ResType doHandle(String action, CordovaArgs args, CallbackContext callbackContext, boolean secondary) {
         try {
 
-            return handle(action, args, callbackContext, uiThread);
+            return handle(action, args, callbackContext, secondary);
         } catch (Throwable e) {
             application.e(e);
             callbackContext.error(e.getMessage());
@@ -82,5 +82,5 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         }
     }
 
-    protected abstract ResType handle(String action, CordovaArgs args, CallbackContext callbackContext, boolean uiThread) throws JSONException;
+    protected abstract ResType handle(String action, CordovaArgs args, CallbackContext callbackContext, boolean secondary) throws JSONException;
 }

@@ -88,7 +88,7 @@ public class ProfilePlugin extends SubscribePlugin {
     }
 
     @Override
-    protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean isUIThread) throws JSONException {
+    protected ResType handle(String action, final CordovaArgs args, final CallbackContext callbackContext, boolean secondary) throws JSONException {
         if (ACTION_SUBSCRIBE.equals(action)) {
             subscribeCallback = callbackContext;
             new Thread(new Runnable() {
@@ -131,7 +131,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 callbackContext.success(new JSONObject());
             }
         } else if (ACTION_REMOVE_MESSAGE.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
             int index = args.optInt(1);
@@ -140,7 +140,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if (ACTION_REMOVE_ALL_MESSAGES.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
 
@@ -148,7 +148,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if (ACTION_READ_UNREAD_MESSAGE.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
             int index = args.optInt(1);
@@ -158,7 +158,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if (ACTION_POST_CHAT.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
             String id = args.optString(1);
@@ -168,7 +168,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if (ACTION_READ_ALL.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
 
@@ -176,13 +176,13 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if (ACTION_GET_PREFS.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
 
             callbackContext.success(new JSONObject(getProfilePrefs(key)));
         } else if (ACTION_SET_PREFS.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String key = args.optString(0);
             if ("DMA Start".equalsIgnoreCase(key)) {
@@ -208,14 +208,14 @@ public class ProfilePlugin extends SubscribePlugin {
                 callbackContext.success();
             }
         } else if (ACTION_GET_PREFS_IN_FILE.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String fileName = args.optString(0);
             String key = args.optString(1);
             String type = args.optString(2);
             callbackContext.success(getPreference(fileName, key, type));
         } else if (ACTION_SET_PREFS_IN_FILE.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
 
             String fileName = args.optString(0);
             String key = args.optString(1);
@@ -242,7 +242,7 @@ public class ProfilePlugin extends SubscribePlugin {
             cordova.startActivityForResult(ProfilePlugin.this, intent, 11);
             return ResType.ASYNC;
         } else if (ACTION_GET_MI_TELCEL_ID.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
             callbackContext.success("");
         } else if (ACTION_CLEAR_OUTGOING_CALL_COUNTERS.equals(action)) {
             AbstractCallReceiver.clearCounters(this.application);
@@ -287,7 +287,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             return ResType.ASYNC;
         } else if (ACTION_ON_SKIP_CLICK.equals(action)) {
-            if (!isUIThread) return ResType.ASYNC_POOL;
+            if (!secondary) return ResType.ASYNC_POOL;
             String value = args.optString(0);
             ProfileLauncher.saveSkipEventTime(this.application, value);
             callbackContext.success();
