@@ -365,8 +365,8 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
         isWebViewDestroyed = false;
     }
 
-    protected PlatformWebViewClient createWebViewClient(WebViewActivity platformWeView, CordovaPreferences preferences) {
-        return new PlatformWebViewClient(platformWeView, preferences);
+    protected PlatformWebViewClient createWebViewClient(WebViewActivity activity, CordovaPreferences preferences) {
+        return new PlatformWebViewClient(activity, preferences);
     }
 
     private PlatformWebChromeClient createWebChromeClient(Context context, CordovaPreferences preferences, SystemWebViewEngine engine) {
