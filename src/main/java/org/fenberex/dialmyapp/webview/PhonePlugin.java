@@ -118,7 +118,7 @@ public class PhonePlugin extends SubscribePlugin{
     @Override
     public void onDestroy() {
         try {
-            telephonyManager.listen(listener, 0);
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         } catch(Exception e) {
             BaseApplication.i("Exception in TelephonyManager listener: "+e);
         }
@@ -315,7 +315,7 @@ public class PhonePlugin extends SubscribePlugin{
 											lastState = 0;
 											BaseApplication.i("SensorEvent range change to near");
 											audioManager.setSpeakerphoneOn(false);
-											if (Build.VERSION.SDK_INT >= 31) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 												AudioDeviceInfo[] audioDevicesArray = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 												BaseApplication.i("got AudioDeviceInfo[]=" + audioDevicesArray.length);
 												if (audioDevicesArray.length > 0) {
@@ -330,7 +330,7 @@ public class PhonePlugin extends SubscribePlugin{
 												BaseApplication.i("changing to speaker");
 												lastState = 1;
 												audioManager.setSpeakerphoneOn(true);
-												if (Build.VERSION.SDK_INT >= 31) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 													setCommunicationDevice(application, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
 												}
 											}
@@ -383,7 +383,7 @@ public class PhonePlugin extends SubscribePlugin{
             }
 
             return ResType.SYNC;
-		} else if ("stopSound".equalsIgnoreCase(action)) {
+		} else if (ACTION_STOP_SOUND.equalsIgnoreCase(action)) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
@@ -511,7 +511,6 @@ public class PhonePlugin extends SubscribePlugin{
 	}
 
     private JSONObject preparePhoneInfo() {
-		TelephonyManager telephonyManager = this.telephonyManager;
 		JSONObject info = new JSONObject();
 
         try {
@@ -676,8 +675,8 @@ public class PhonePlugin extends SubscribePlugin{
 
     @SuppressLint("MissingPermission")
     private int getNetworkType(TelephonyManager telephonyManager) {
-		if (telephonyManager == null) return 0;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (telephonyManager == null) return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return telephonyManager.getDataNetworkType();
         } else {
 			return telephonyManager.getNetworkType();

@@ -124,7 +124,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 		WebResourceResponse response = new WebResourceResponse(mime, enc, data);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("access-control-allow-origin", "*");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			response.setResponseHeaders(headers);
 		}
 		return response;
@@ -271,7 +271,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 						BaseApplication.i("check showProgress in handler");
 						if ( showProgress ) {
 							BaseApplication.i("check showProgress, result - still true");
-							ProgressBar pbCircular = (ProgressBar) ((RelativeLayout)view.getParent().getParent()).findViewById(R.id.progress1);
+							ProgressBar pbCircular = ((RelativeLayout)view.getParent().getParent()).findViewById(R.id.progress1);
 							pbCircular.setVisibility(View.VISIBLE);
 							if(BuildConfig.RELOAD_PAGE_IF_NOT_LOADED) {
 								handler.postDelayed(new Runnable() {

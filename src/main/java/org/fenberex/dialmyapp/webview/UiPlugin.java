@@ -185,7 +185,7 @@ public class UiPlugin extends PlatformPlugin {
             }
         }
         else if (ACTION_DEVICE_READY.equals(action)) {
-            final ProgressBar progressBar = (ProgressBar) cordova.getActivity().findViewById(R.id.progress1);
+            final ProgressBar progressBar = cordova.getActivity().findViewById(R.id.progress1);
             if (progressBar != null) {
                 try {
                     cordova.getActivity().runOnUiThread(new Runnable() {
@@ -224,7 +224,7 @@ public class UiPlugin extends PlatformPlugin {
                     application.startActivity(args.optJSONObject(0));
                     UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(application, callbackContext);
 
-                    IntentFilter filter = new IntentFilter("ACTION_COORDINATES_SELECTED");
+                    IntentFilter filter = new IntentFilter(UIPluginBroadcastReceiver.ACTION_COORDINATES_SELECTED);
                     application.registerReceiver(broadcastReceiver, filter);
                 }
                 return ResType.ASYNC;
@@ -250,8 +250,8 @@ public class UiPlugin extends PlatformPlugin {
         }
         else if (ACTION_ADD_PROFILE_TO_ADDRESS_BOOK.equals(action)) {
             JSONObject jsonObject = args.optJSONObject(0);
-            String phone = jsonObject.getString("profile");
-            if (phone == null) {
+            String profile = jsonObject.getString("profile");
+            if (profile == null) {
                 callbackContext.error(CALLBACK_ERROR_UNKNOWN);
                 return ResType.ASYNC;
             }

@@ -235,7 +235,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 return;
             }
             beforeWebViewDestroyed();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ((WebView) webView.getView()).removeJavascriptInterface(LUCY_CONNECTOR);
             }
             ((LinearLayout) findViewById(R.id.webview)).removeView(webView.getView());
@@ -297,8 +297,8 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
             }
         });
 
-        panel = (LinearLayout) findViewById(R.id.button_panel);
-        reject = (Button) findViewById(R.id.endCallButton);
+        panel = findViewById(R.id.button_panel);
+        reject = findViewById(R.id.endCallButton);
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
 
 
     protected void initiateWebView() {
-        LinearLayout lwebView = (LinearLayout)findViewById(R.id.webview);
+        LinearLayout lwebView = findViewById(R.id.webview);
         ConfigXmlParser parser = new DMAConfigXmlParser();
         parser.parse(this);
         CordovaPreferences preferences = parser.getPreferences();
@@ -365,8 +365,8 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
         isWebViewDestroyed = false;
     }
 
-    protected PlatformWebViewClient createWebViewClient(WebViewActivity platformWeView, CordovaPreferences preferences) {
-        return new PlatformWebViewClient(platformWeView, preferences);
+    protected PlatformWebViewClient createWebViewClient(WebViewActivity activity, CordovaPreferences preferences) {
+        return new PlatformWebViewClient(activity, preferences);
     }
 
     private PlatformWebChromeClient createWebChromeClient(Context context, CordovaPreferences preferences, SystemWebViewEngine engine) {
@@ -389,7 +389,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 + Build.VERSION.RELEASE
                 + "; " + Build.MODEL
                 + " Build/" + Build.ID + ") " + application.getDeviceId_2() + "; dmaPackage " + BaseApplication.getPackageForNetwork(application));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowFileAccess(false);
