@@ -166,7 +166,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
      * Re-reads the device id on every call and rebuilds the secret key only when the id is empty
      * or has changed, so the key always matches the id returned.
      */
-    public String getDeviceId_2() {
+    public String getDmaDeviceId() {
         final String newDeviceId = DeviceIdUtil.getDeviceId(this);
         if (TextUtils.isEmpty(deviceId) || !deviceId.equals(newDeviceId)) {
             deviceId = newDeviceId;
@@ -207,7 +207,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         // Registers this instance with the manager before the device id is derived and the shared
         // executor is resolved through that manager.
         this.manager.checkApplicationInstance(this);
-        this.deviceId = getDeviceId_2();
+        this.deviceId = getDmaDeviceId();
         this.name = name;
         // TAG is static, so the most recently constructed application names the tag used by every
         // log call in the process.
@@ -916,7 +916,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     public JSONObject encriptJson(JSONObject json) {
         try {
             JSONObject encrypted = new JSONObject();
-            encrypted.put("imei",getDeviceId_2());
+            encrypted.put("imei",getDmaDeviceId());
             encrypted.put("signature",encode(json.toString()));
             encrypted.put("version",2);
             return encrypted;

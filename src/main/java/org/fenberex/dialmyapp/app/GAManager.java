@@ -47,8 +47,8 @@ public class GAManager extends ReportingSubsystemWithQueue {
 	}
 
 	public void sendPageView(String page) {
-		String dataPV = LOG_TIME + "=" + System.currentTimeMillis() + "&v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDeviceId_2() +
-				"&dr=http%3A%2F%2F" + application.getDeviceId_2() + "&dp=";
+		String dataPV = LOG_TIME + "=" + System.currentTimeMillis() + "&v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDmaDeviceId() +
+				"&dr=http%3A%2F%2F" + application.getDmaDeviceId() + "&dp=";
 
 		report((dataPV + URLEncoder.encode(page)));
 	}
@@ -67,7 +67,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		eventsMap.put("v", "1");
 		eventsMap.put("tid", "-1".equals(tid) ? currentTrackingId : tid);
 		eventsMap.put("t", "event");
-		eventsMap.put("cid", application.getDeviceId_2());
+		eventsMap.put("cid", application.getDmaDeviceId());
 		eventsMap.put("ec", URLEncoder.encode(category));
 		eventsMap.put("ea", URLEncoder.encode(action));
 		eventsMap.put(LOG_TIME, System.currentTimeMillis() + "");
@@ -107,7 +107,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		if (!TextUtils.isEmpty(trackingId)) {
 			label = URLEncoder.encode(label);
 			if(label.length() >= LABEL_MAX_SIZE) label = label.substring(0,LABEL_MAX_SIZE-1);
-			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDeviceId_2() +
+			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() +
                     "&ec=DialMyApp&ea="+category+"&el=" + label);
 		}
 	}
@@ -117,7 +117,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		if (!TextUtils.isEmpty(trackingId)) {
 			label = URLEncoder.encode(label);
 			if(label.length() >= LABEL_MAX_SIZE) label = label.substring(0,LABEL_MAX_SIZE-1);
-			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDeviceId_2() +
+			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() +
 					"&ec=DialMyApp&ea="+category+"&el=" + label);
 		}
 	}
@@ -260,8 +260,8 @@ public class GAManager extends ReportingSubsystemWithQueue {
 	 * Sends a page view through reportAfterCall, without a logTIME parameter.
      */
 	public void sendPageViewAfterCallStateChange(String page) {
-		String dataPV = "v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDeviceId_2() +
-				"&dr=http%3A%2F%2F" + application.getDeviceId_2() + "&dp=";
+		String dataPV = "v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDmaDeviceId() +
+				"&dr=http%3A%2F%2F" + application.getDmaDeviceId() + "&dp=";
 
 		reportAfterCall((dataPV + URLEncoder.encode(page)));
 	}

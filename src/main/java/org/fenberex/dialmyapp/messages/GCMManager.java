@@ -171,13 +171,13 @@ public class GCMManager extends ValueReportingSubsystem {
         // The time is taken before the request so the next update is scheduled from when sending
         // began.
         long startTime = System.currentTimeMillis();
-        i("Trying send registration update KEY_DEVICE_ID=" + application.getDeviceId_2());
+        i("Trying send registration update KEY_DEVICE_ID=" + application.getDmaDeviceId());
         NetRequestData requestData = new NetRequestData(RequestMethod.POST, "/phone.client");
         requestData.setBody("");
         requestData.setReportErrorIfServiceUnavailable(true);
         requestData.addParameter("action", "register");
         requestData.addParameter("registrationId", registrationId);
-        requestData.addParameter("deviceId", application.getDeviceId_2());
+        requestData.addParameter("deviceId", application.getDmaDeviceId());
         requestData.setParser(new StringResponseParser());
         String responseString = (String) netConnection.runSyncTask(requestData).getBody();
         // A null body means the request failed; a debug broadcast is sent and false is returned,

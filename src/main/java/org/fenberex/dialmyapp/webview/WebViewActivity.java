@@ -388,7 +388,7 @@ public class WebViewActivity extends AppAwareActivity  implements CordovaInterfa
                 + ":" + discoveryManager.getAppVersionNumber() + " (Linux; U; Android "
                 + Build.VERSION.RELEASE
                 + "; " + Build.MODEL
-                + " Build/" + Build.ID + ") " + application.getDeviceId_2() + "; dmaPackage " + BaseApplication.getPackageForNetwork(application));
+                + " Build/" + Build.ID + ") " + application.getDmaDeviceId() + "; dmaPackage " + BaseApplication.getPackageForNetwork(application));
         if (Build.VERSION.SDK_INT >= 16) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
