@@ -53,8 +53,8 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		report((dataPV + URLEncoder.encode(page)));
 	}
 
-	public void sendEvent(String eventType, String label, String actionId, String title, String data) {
-		sendEvent(eventType, label, actionId, title, data, "-1");
+	public void sendEvent(String category, String action, String label, String value, String data) {
+		sendEvent(category, action, label, value, data, "-1");
 	}
 
 	public void sendEvent(String category, String action, String label, String value, String data, String tid) {
@@ -130,19 +130,19 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		}
 	}
 
-	public static void sendEventStatic(BaseApplication context, String eventType, String label, String actionId,
-                                       String title, String data) {
+	public static void sendEventStatic(BaseApplication context, String category, String action, String label,
+                                       String value, String data) {
 		try {
-			InjectingRef.getManager(context).get(GAManager.class).sendEvent(eventType, label, actionId, title, data);
+			InjectingRef.getManager(context).get(GAManager.class).sendEvent(category, action, label, value, data);
 		} catch (Throwable t) {
 
 		}
 	}
 
-    public static void sendEventStatic(BaseApplication context, String eventType, String label, String actionId,
-                                       String title, String data, String tid) {
+    public static void sendEventStatic(BaseApplication context, String category, String action, String label,
+                                       String value, String data, String tid) {
         try {
-            InjectingRef.getManager(context).get(GAManager.class).sendEvent(eventType, label, actionId, title, data, tid);
+            InjectingRef.getManager(context).get(GAManager.class).sendEvent(category, action, label, value, data, tid);
         } catch (Throwable t) {
 
         }
