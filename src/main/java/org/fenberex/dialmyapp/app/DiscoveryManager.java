@@ -162,14 +162,14 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver{
     }
 
     @Override
-    public void onReceive(final ReceivingManager appReceiver, final AppReceiver runtime, final Intent intent) {
+    public void onReceive(final ReceivingManager receivingManager, final AppReceiver appReceiver, final Intent intent) {
         final String action = intent.getAction();
         if (ORG_MBTE_DIALMYAPP_DISCOVERY.equals(action)) {
             final Bundle other = intent.getBundleExtra(PACKAGE);
             final String app = other.getString(PACKAGE);
             if (!myPackage.equals(app)) {
                 onReceivedOtherData(other);
-                runtime.getResultExtras(true).putBundle(myPackage, fillCapabilities());
+                appReceiver.getResultExtras(true).putBundle(myPackage, fillCapabilities());
             }
         }else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             for (Subsystem subsystem : application.subsystems) {

@@ -44,7 +44,7 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
     }
 
     @Override
-    public void onReceive(ReceivingManager receiverManager, AppReceiver context, Intent intent) {
+    public void onReceive(ReceivingManager receivingManager, AppReceiver appReceiver, Intent intent) {
         tryReport();
     }
 
