@@ -76,8 +76,7 @@ public abstract class InjectingRef<T extends Injectable> {
                 final Injectable ref = instance;
                 // If create fails in Default, init still runs with a null result and
                 // injectable.getName() would throw; callers see the exception rather than null.
-                T res = (T) (ref != null ? ref : init(context));
-                return res;
+                return (T) (ref != null ? ref : init(context));
             }
         }
 
@@ -612,7 +611,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         @Override
         protected T init(Context context) {
-            final BaseApplication app = (BaseApplication) super.init(context);
+            final T app = super.init(context);
 
             if (BuildConfig.SHOULD_CATCH_EXCEPTION)
                 Thread.setDefaultUncaughtExceptionHandler(app);
@@ -622,7 +621,7 @@ public abstract class InjectingRef<T extends Injectable> {
             app.configure();
             app.postConfigure();
 
-            return (T) app;
+            return app;
         }
 
         @Override
@@ -648,7 +647,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         @Override
         protected T init(Context context) {
-            final T ss = (T) super.init(context);
+            final T ss = super.init(context);
             ss.application.addSubsystem(ss);
             return ss;
         }
