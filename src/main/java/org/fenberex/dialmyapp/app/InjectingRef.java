@@ -228,17 +228,17 @@ public abstract class InjectingRef<T extends Injectable> {
      * lockscreen visibility are all on.
      */
     private static NotificationChannel createChannel(String channelId, String channelName, int importance) {
-        NotificationChannel channel1 = new NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
                 channelId,
                 channelName,
                 importance
         );
-        channel1.enableLights(true);
-        channel1.enableVibration(true);
-        channel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-        channel1.setShowBadge(true);
-        channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        return channel1;
+        channel.enableLights(true);
+        channel.enableVibration(true);
+        channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+        channel.setShowBadge(true);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        return channel;
     }
 
     /**
