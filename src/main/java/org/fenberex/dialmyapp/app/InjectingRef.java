@@ -269,12 +269,12 @@ public abstract class InjectingRef<T extends Injectable> {
     public static void removeOldAlarmsIfAny(final Context context, final BaseApplication app) {
         Handler handle = new Handler(Looper.getMainLooper());
         if (Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper())) {
-            removeOldAramsIfAnyMainThread(context, app);
+            removeOldAlarmsIfAnyMainThread(context, app);
         }else {
             handle.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeOldAramsIfAnyMainThread(context, app);
+                    removeOldAlarmsIfAnyMainThread(context, app);
                 }
             });
         }
@@ -285,7 +285,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * One-time cancellation of legacy work, then registration of each repeating job once. A job
      * already registered is re-run once if its last update is two or more days old.
      */
-    private static void removeOldAramsIfAnyMainThread(final Context context, final BaseApplication app) {
+    private static void removeOldAlarmsIfAnyMainThread(final Context context, final BaseApplication app) {
         try {
 
             // The flag is set only after every legacy wakeup has been cancelled, so a failed run
