@@ -13,7 +13,7 @@ import org.fenberex.dialmyapp.util.AppUtils;
  * send is forced.
  */
 public abstract class ValueReportingSubsystem extends ReportingSubsystem {
-    private static final java.lang.String KEY_UPDATE_PERIOD_COEF = "DMA_KEY_UPDATE_PERIOD_COEF_VRS";
+    private static final String KEY_UPDATE_PERIOD_COEF = "DMA_KEY_UPDATE_PERIOD_COEF_VRS";
     private static final float UPDATE_PERIOD_COEF = 0.9F;
 
     private static final String KEY_UPDATE_PERIOD_RANDOM_PART_COEF = "DMA_KEY_UPDATE_PERIOD_RANDOM_PART_COEF_VRS";
