@@ -32,8 +32,8 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     protected long updatePeriod;
     private AppUtils appUtils;
 
-    public ValueReportingSubsystem(Context application, String name, String urlKey) {
-        super(application, name, urlKey);
+    public ValueReportingSubsystem(Context application, String name, String url) {
+        super(application, name, url);
         configureUpdatePeriod();
         lastUpdateKey = name + PREF_LAST_UPDATE;
         savedDataKey = name + PREF_SAVED_DATA;
