@@ -106,7 +106,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         // Interval is updatePeriod times a factor from 1 up to 1 plus the random coefficient; with
         // the default 0.2 and a 60 min period, 60 to 72 min.
         final long INTERVAL_MS = (long) ((1 + Math.random() * application.getPreferences().getFloat(KEY_UPDATE_PERIOD_RANDOM_PART_COEF, UPDATE_PERIOD_RANDOM_PART_COEF)) * updatePeriod);
-        i("Scheduling next update in " + (INTERVAL_MS / 1000 / 60) + " min");
+        i("Scheduling next update in " + (INTERVAL_MS / 1000 / SECONDS_IN_MINUTE) + " min");
         tryLater(System.currentTimeMillis() + INTERVAL_MS, false);
     }
 
@@ -118,7 +118,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         preferences.putString(savedDataKey, dataToSend);
         preferences.putLong(lastUpdateKey, startTimeMs);
         final long INTERVAL_MS = (long) ((1 + Math.random() * application.getPreferences().getFloat(KEY_UPDATE_PERIOD_RANDOM_PART_COEF, UPDATE_PERIOD_RANDOM_PART_COEF)) * updatePeriod);
-        i("Scheduling next update in " + (INTERVAL_MS / 1000 / 60) + " min");
+        i("Scheduling next update in " + (INTERVAL_MS / 1000 / SECONDS_IN_MINUTE) + " min");
         tryLater(startTimeMs + INTERVAL_MS, false);
     }
 
