@@ -285,8 +285,7 @@ public class WakeUpServiceJob {
                 WorkInfo.State state = workInfo.getState();
                 // Each work item overwrites the result, so only the last listed item decides; with
                 // an empty list the result is false.
-                boolean running0 = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
-                running = running0;
+                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
 
             return running;
