@@ -161,12 +161,12 @@ public class WakeUpServiceJob {
             bundle.putString("intent_package", intent.getPackage());
             Data data = copyFromBundleToData(bundle, action);
 
-            OneTimeWorkRequest periodic = new OneTimeWorkRequest.Builder(DialMyAppIntentWorker.class)
+            OneTimeWorkRequest oneTime = new OneTimeWorkRequest.Builder(DialMyAppIntentWorker.class)
                     .addTag(TAG + "_" + action)
                     .setInitialDelay(10, TimeUnit.MILLISECONDS)
                     .setInputData(data)
                     .build();
-            workManager.enqueue(periodic);
+            workManager.enqueue(oneTime);
         } catch (Throwable e) {
             BaseApplication.i("WakeUpServiceJob exception: " + e);
         }
@@ -191,12 +191,12 @@ public class WakeUpServiceJob {
             BaseApplication.i("WakeUpServiceJob workmanager create action=" + TAG + "_" + action);
             Data data = copyFromBundleToData(extras, action);
 
-            OneTimeWorkRequest periodic = new OneTimeWorkRequest.Builder(DialMyAppWorker.class)
+            OneTimeWorkRequest oneTime = new OneTimeWorkRequest.Builder(DialMyAppWorker.class)
                     .setInitialDelay(startTime, TimeUnit.MILLISECONDS)
                     .addTag(TAG + "_" + action)
                     .setInputData(data)
                     .build();
-            workManager.enqueue(periodic);
+            workManager.enqueue(oneTime);
         } catch (Throwable e) {
             BaseApplication.i("WakeUpServiceJob exception: " + e);
         }
