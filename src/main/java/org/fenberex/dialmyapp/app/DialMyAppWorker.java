@@ -116,34 +116,33 @@ public class DialMyAppWorker extends Worker {
         }
 
         Map<String, Object> convertedMap = data.getKeyValueMap();
-        Bundle extras = dataBundle;
         for (String stringKey : convertedMap.keySet())
         {
-            Object setOBJ = (Object) convertedMap.get(stringKey);
+            Object setOBJ = convertedMap.get(stringKey);
 
             if(setOBJ instanceof String)
             {
-                extras.putString(stringKey, (String) setOBJ);
+                dataBundle.putString(stringKey, (String) setOBJ);
             }
             if(setOBJ instanceof Boolean)
             {
-                extras.putBoolean(stringKey, (Boolean) setOBJ);
+                dataBundle.putBoolean(stringKey, (Boolean) setOBJ);
             }
             if(setOBJ instanceof Double)
             {
-                extras.putDouble(stringKey, (Double) setOBJ);
+                dataBundle.putDouble(stringKey, (Double) setOBJ);
             }
             if(setOBJ instanceof Integer)
             {
-                extras.putInt(stringKey, (Integer) setOBJ);
+                dataBundle.putInt(stringKey, (Integer) setOBJ);
             }
             if(setOBJ instanceof Long)
             {
-                extras.putLong(stringKey, (Long) setOBJ);
+                dataBundle.putLong(stringKey, (Long) setOBJ);
             }
             if(setOBJ instanceof String[])
             {
-                extras.putStringArray(stringKey, (String[]) setOBJ);
+                dataBundle.putStringArray(stringKey, (String[]) setOBJ);
             }
         }
         return dataBundle;
