@@ -99,7 +99,7 @@ public class DialMyAppWorker extends Worker {
 
 
     }
-    private void executeDelayed(final Runnable runnable, long delay, final TimeUnit milliseconds) {
+    private void executeDelayed(final Runnable runnable, long delay, final TimeUnit timeUnit) {
         if(InjectingRef.getApplicationInstance(getApplicationContext())==null)
             return;
         final SharedExecutor sharedExecutor = InjectingRef.getManager(getApplicationContext()).get(SharedExecutor.class);
@@ -107,7 +107,7 @@ public class DialMyAppWorker extends Worker {
             public void run() {
                 sharedExecutor.doExecute(runnable);
             }
-        }, delay, milliseconds);
+        }, delay, timeUnit);
     }
     private static Bundle copyToBundle(Data data) {
         Bundle dataBundle = new Bundle();
