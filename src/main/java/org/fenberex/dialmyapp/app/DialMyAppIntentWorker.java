@@ -84,12 +84,12 @@ public class DialMyAppIntentWorker extends Worker {
     }
 
     @Subscribe(sticky = false)
-    public void onEvent(SubsystemFinishedEvent subsystemStartedEvent) {
+    public void onEvent(SubsystemFinishedEvent subsystemFinishedEvent) {
 
         try{
-            BaseApplication.i("SubsystemFinishedEvent received:"+subsystemStartedEvent.getSubsystemName());
+            BaseApplication.i("SubsystemFinishedEvent received:"+subsystemFinishedEvent.getSubsystemName());
             if(action!=null) {
-                if (action.equalsIgnoreCase(subsystemStartedEvent.getSubsystemName())) {
+                if (action.equalsIgnoreCase(subsystemFinishedEvent.getSubsystemName())) {
                     EventBus.getDefault().unregister(this);
                     countDownLatch.countDown();
                 }
