@@ -15,7 +15,7 @@ public class LogsSender{
      * Uploads logs to the API host's logs.upload endpoint, tagged with the package and device id,
      * attaching a freshly emptied "dma_attachement.xml".
      */
-    public static void sendLogsThroughHttp(BaseApplication application, FileLogger dialer) {
+    public static void sendLogsThroughHttp(BaseApplication application, FileLogger logger) {
         String urlStr = "https://" + RestClientConfiguration.getAPIServerHost(application) + "/logs.upload?android=" + BaseApplication.getPackageForNetwork(application) + "&pid=" + DeviceIdUtil.getDeviceId(application);
         LogCollectorFile logCollectorFile = new LogCollectorFile(application, urlStr);
         File dir = application.getFilesDir();
@@ -34,14 +34,14 @@ public class LogsSender{
         if(dma_attach.exists() && dma_attach.canRead()) {
             // With no logger given, a FileLogger over the files directory is used; its IOException
             // is ignored.
-            if (dialer == null) {
+            if (logger == null) {
                 try {
                     logCollectorFile.sendFile(new FileLogger(application.getFilesDir()), dma_attach);
                 } catch (IOException e) {
 
                 }
             } else {
-                logCollectorFile.sendFile(dialer, dma_attach);
+                logCollectorFile.sendFile(logger, dma_attach);
             }
         }
     }
