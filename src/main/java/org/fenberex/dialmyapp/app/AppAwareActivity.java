@@ -191,7 +191,7 @@ public class AppAwareActivity extends AppCompatActivity {
             }
         }
 
-        final AlertDialog.Builder alertDialogBuilder = builder
+        return builder
                 .setCancelable(true)
                 .setView(dialogContent)
                 .setNegativeButton(android.R.string.cancel,
@@ -200,7 +200,6 @@ public class AppAwareActivity extends AppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-        return alertDialogBuilder;
     }
 
     public void i(Throwable t) {
