@@ -227,11 +227,11 @@ public class GAManager extends ReportingSubsystemWithQueue {
     public static String replaceDateTimeWithQT(String string) {
         Map<String, String> eventsMap = new HashMap<>();
         String[] rawEventData = string.split("&");
-        for (String aRawEventData1 : rawEventData) {
-            String[] aRawEventData = aRawEventData1.split("=");
-            if (aRawEventData.length > 1) {
-                String key = aRawEventData[0];
-                String value = aRawEventData[1];
+        for (String aRawEventData : rawEventData) {
+            String[] rawEventDataValues = aRawEventData.split("=");
+            if (rawEventDataValues.length > 1) {
+                String key = rawEventDataValues[0];
+                String value = rawEventDataValues[1];
                 if (LOG_TIME.equals(key)) {
                     long time = System.currentTimeMillis() - Long.parseLong(value);
                     if (time < ONE_HOUR * MAX_HOURS_TO_REPORT_IN_BATCH) { //not older than 4 hours
