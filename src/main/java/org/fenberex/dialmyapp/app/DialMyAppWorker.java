@@ -83,12 +83,12 @@ public class DialMyAppWorker extends Worker {
     }
 
     @Subscribe(sticky = false)
-    public void onEvent(SubsystemFinishedEvent subsystemStartedEvent) {
+    public void onEvent(SubsystemFinishedEvent subsystemFinishedEvent) {
 
         try{
-            BaseApplication.i("SubsystemFinishedEvent received:"+subsystemStartedEvent.getSubsystemName());
+            BaseApplication.i("SubsystemFinishedEvent received:"+subsystemFinishedEvent.getSubsystemName());
             if(action!=null) {
-                if (action.equalsIgnoreCase(subsystemStartedEvent.getSubsystemName())) {
+                if (action.equalsIgnoreCase(subsystemFinishedEvent.getSubsystemName())) {
                     EventBus.getDefault().unregister(this);
                     countDownLatch.countDown();
                 }
@@ -99,7 +99,7 @@ public class DialMyAppWorker extends Worker {
 
 
     }
-    private void executeDelayed(final Runnable runnable, long delay, final TimeUnit milliseconds) {
+    private void executeDelayed(final Runnable runnable, long delay, final TimeUnit timeUnit) {
         if(InjectingRef.getApplicationInstance(getApplicationContext())==null)
             return;
         final SharedExecutor sharedExecutor = InjectingRef.getManager(getApplicationContext()).get(SharedExecutor.class);
@@ -107,7 +107,7 @@ public class DialMyAppWorker extends Worker {
             public void run() {
                 sharedExecutor.doExecute(runnable);
             }
-        }, delay, milliseconds);
+        }, delay, timeUnit);
     }
     private static Bundle copyToBundle(Data data) {
         Bundle dataBundle = new Bundle();
@@ -116,34 +116,33 @@ public class DialMyAppWorker extends Worker {
         }
 
         Map<String, Object> convertedMap = data.getKeyValueMap();
-        Bundle extras = dataBundle;
         for (String stringKey : convertedMap.keySet())
         {
-            Object setOBJ = (Object) convertedMap.get(stringKey);
+            Object setOBJ = convertedMap.get(stringKey);
 
             if(setOBJ instanceof String)
             {
-                extras.putString(stringKey, (String) setOBJ);
+                dataBundle.putString(stringKey, (String) setOBJ);
             }
             if(setOBJ instanceof Boolean)
             {
-                extras.putBoolean(stringKey, (Boolean) setOBJ);
+                dataBundle.putBoolean(stringKey, (Boolean) setOBJ);
             }
             if(setOBJ instanceof Double)
             {
-                extras.putDouble(stringKey, (Double) setOBJ);
+                dataBundle.putDouble(stringKey, (Double) setOBJ);
             }
             if(setOBJ instanceof Integer)
             {
-                extras.putInt(stringKey, (Integer) setOBJ);
+                dataBundle.putInt(stringKey, (Integer) setOBJ);
             }
             if(setOBJ instanceof Long)
             {
-                extras.putLong(stringKey, (Long) setOBJ);
+                dataBundle.putLong(stringKey, (Long) setOBJ);
             }
             if(setOBJ instanceof String[])
             {
-                extras.putStringArray(stringKey, (String[]) setOBJ);
+                dataBundle.putStringArray(stringKey, (String[]) setOBJ);
             }
         }
         return dataBundle;

@@ -47,14 +47,14 @@ public class GAManager extends ReportingSubsystemWithQueue {
 	}
 
 	public void sendPageView(String page) {
-		String dataPV = LOG_TIME + "=" + System.currentTimeMillis() + "&v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDeviceId_2() +
-				"&dr=http%3A%2F%2F" + application.getDeviceId_2() + "&dp=";
+		String dataPV = LOG_TIME + "=" + System.currentTimeMillis() + "&v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDmaDeviceId() +
+				"&dr=http%3A%2F%2F" + application.getDmaDeviceId() + "&dp=";
 
 		report((dataPV + URLEncoder.encode(page)));
 	}
 
-	public void sendEvent(String eventType, String label, String actionId, String title, String data) {
-		sendEvent(eventType, label, actionId, title, data, "-1");
+	public void sendEvent(String category, String action, String label, String value, String data) {
+		sendEvent(category, action, label, value, data, "-1");
 	}
 
 	public void sendEvent(String category, String action, String label, String value, String data, String tid) {
@@ -67,7 +67,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		eventsMap.put("v", "1");
 		eventsMap.put("tid", "-1".equals(tid) ? currentTrackingId : tid);
 		eventsMap.put("t", "event");
-		eventsMap.put("cid", application.getDeviceId_2());
+		eventsMap.put("cid", application.getDmaDeviceId());
 		eventsMap.put("ec", URLEncoder.encode(category));
 		eventsMap.put("ea", URLEncoder.encode(action));
 		eventsMap.put(LOG_TIME, System.currentTimeMillis() + "");
@@ -107,7 +107,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		if (!TextUtils.isEmpty(trackingId)) {
 			label = URLEncoder.encode(label);
 			if(label.length() >= LABEL_MAX_SIZE) label = label.substring(0,LABEL_MAX_SIZE-1);
-			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDeviceId_2() +
+			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() +
                     "&ec=DialMyApp&ea="+category+"&el=" + label);
 		}
 	}
@@ -117,7 +117,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		if (!TextUtils.isEmpty(trackingId)) {
 			label = URLEncoder.encode(label);
 			if(label.length() >= LABEL_MAX_SIZE) label = label.substring(0,LABEL_MAX_SIZE-1);
-			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDeviceId_2() +
+			report("v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() +
 					"&ec=DialMyApp&ea="+category+"&el=" + label);
 		}
 	}
@@ -130,19 +130,19 @@ public class GAManager extends ReportingSubsystemWithQueue {
 		}
 	}
 
-	public static void sendEventStatic(BaseApplication context, String eventType, String label, String actionId,
-                                       String title, String data) {
+	public static void sendEventStatic(BaseApplication context, String category, String action, String label,
+                                       String value, String data) {
 		try {
-			InjectingRef.getManager(context).get(GAManager.class).sendEvent(eventType, label, actionId, title, data);
+			InjectingRef.getManager(context).get(GAManager.class).sendEvent(category, action, label, value, data);
 		} catch (Throwable t) {
 
 		}
 	}
 
-    public static void sendEventStatic(BaseApplication context, String eventType, String label, String actionId,
-                                       String title, String data, String tid) {
+    public static void sendEventStatic(BaseApplication context, String category, String action, String label,
+                                       String value, String data, String tid) {
         try {
-            InjectingRef.getManager(context).get(GAManager.class).sendEvent(eventType, label, actionId, title, data, tid);
+            InjectingRef.getManager(context).get(GAManager.class).sendEvent(category, action, label, value, data, tid);
         } catch (Throwable t) {
 
         }
@@ -227,11 +227,11 @@ public class GAManager extends ReportingSubsystemWithQueue {
     public static String replaceDateTimeWithQT(String string) {
         Map<String, String> eventsMap = new HashMap<>();
         String[] rawEventData = string.split("&");
-        for (String aRawEventData1 : rawEventData) {
-            String[] aRawEventData = aRawEventData1.split("=");
-            if (aRawEventData.length > 1) {
-                String key = aRawEventData[0];
-                String value = aRawEventData[1];
+        for (String aRawEventData : rawEventData) {
+            String[] rawEventDataValues = aRawEventData.split("=");
+            if (rawEventDataValues.length > 1) {
+                String key = rawEventDataValues[0];
+                String value = rawEventDataValues[1];
                 if (LOG_TIME.equals(key)) {
                     long time = System.currentTimeMillis() - Long.parseLong(value);
                     if (time < ONE_HOUR * MAX_HOURS_TO_REPORT_IN_BATCH) { //not older than 4 hours
@@ -260,8 +260,8 @@ public class GAManager extends ReportingSubsystemWithQueue {
 	 * Sends a page view through reportAfterCall, without a logTIME parameter.
      */
 	public void sendPageViewAfterCallStateChange(String page) {
-		String dataPV = "v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDeviceId_2() +
-				"&dr=http%3A%2F%2F" + application.getDeviceId_2() + "&dp=";
+		String dataPV = "v=1&tid=" + currentTrackingId + "&t=pageview&cid=" + application.getDmaDeviceId() +
+				"&dr=http%3A%2F%2F" + application.getDmaDeviceId() + "&dp=";
 
 		reportAfterCall((dataPV + URLEncoder.encode(page)));
 	}

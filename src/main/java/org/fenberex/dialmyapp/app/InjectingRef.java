@@ -76,8 +76,7 @@ public abstract class InjectingRef<T extends Injectable> {
                 final Injectable ref = instance;
                 // If create fails in Default, init still runs with a null result and
                 // injectable.getName() would throw; callers see the exception rather than null.
-                T res = (T) (ref != null ? ref : init(context));
-                return res;
+                return (T) (ref != null ? ref : init(context));
             }
         }
 
@@ -229,17 +228,17 @@ public abstract class InjectingRef<T extends Injectable> {
      * lockscreen visibility are all on.
      */
     private static NotificationChannel createChannel(String channelId, String channelName, int importance) {
-        NotificationChannel channel1 = new NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
                 channelId,
                 channelName,
                 importance
         );
-        channel1.enableLights(true);
-        channel1.enableVibration(true);
-        channel1.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-        channel1.setShowBadge(true);
-        channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        return channel1;
+        channel.enableLights(true);
+        channel.enableVibration(true);
+        channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+        channel.setShowBadge(true);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        return channel;
     }
 
     /**
@@ -270,12 +269,12 @@ public abstract class InjectingRef<T extends Injectable> {
     public static void removeOldAlarmsIfAny(final Context context, final BaseApplication app) {
         Handler handle = new Handler(Looper.getMainLooper());
         if (Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper())) {
-            removeOldAramsIfAnyMainThread(context, app);
+            removeOldAlarmsIfAnyMainThread(context, app);
         }else {
             handle.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeOldAramsIfAnyMainThread(context, app);
+                    removeOldAlarmsIfAnyMainThread(context, app);
                 }
             });
         }
@@ -286,7 +285,7 @@ public abstract class InjectingRef<T extends Injectable> {
      * One-time cancellation of legacy work, then registration of each repeating job once. A job
      * already registered is re-run once if its last update is two or more days old.
      */
-    private static void removeOldAramsIfAnyMainThread(final Context context, final BaseApplication app) {
+    private static void removeOldAlarmsIfAnyMainThread(final Context context, final BaseApplication app) {
         try {
 
             // The flag is set only after every legacy wakeup has been cancelled, so a failed run
@@ -612,7 +611,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         @Override
         protected T init(Context context) {
-            final BaseApplication app = (BaseApplication) super.init(context);
+            final T app = super.init(context);
 
             if (BuildConfig.SHOULD_CATCH_EXCEPTION)
                 Thread.setDefaultUncaughtExceptionHandler(app);
@@ -622,7 +621,7 @@ public abstract class InjectingRef<T extends Injectable> {
             app.configure();
             app.postConfigure();
 
-            return (T) app;
+            return app;
         }
 
         @Override
@@ -648,7 +647,7 @@ public abstract class InjectingRef<T extends Injectable> {
          */
         @Override
         protected T init(Context context) {
-            final T ss = (T) super.init(context);
+            final T ss = super.init(context);
             ss.application.addSubsystem(ss);
             return ss;
         }

@@ -13,7 +13,7 @@ import org.fenberex.dialmyapp.util.AppUtils;
  * send is forced.
  */
 public abstract class ValueReportingSubsystem extends ReportingSubsystem {
-    private static final java.lang.String KEY_UPDATE_PERIOD_COEF = "DMA_KEY_UPDATE_PERIOD_COEF_VRS";
+    private static final String KEY_UPDATE_PERIOD_COEF = "DMA_KEY_UPDATE_PERIOD_COEF_VRS";
     private static final float UPDATE_PERIOD_COEF = 0.9F;
 
     private static final String KEY_UPDATE_PERIOD_RANDOM_PART_COEF = "DMA_KEY_UPDATE_PERIOD_RANDOM_PART_COEF_VRS";
@@ -32,8 +32,8 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     protected long updatePeriod;
     private AppUtils appUtils;
 
-    public ValueReportingSubsystem(Context application, String name, String urlKey) {
-        super(application, name, urlKey);
+    public ValueReportingSubsystem(Context application, String name, String url) {
+        super(application, name, url);
         configureUpdatePeriod();
         lastUpdateKey = name + PREF_LAST_UPDATE;
         savedDataKey = name + PREF_SAVED_DATA;
@@ -106,7 +106,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         // Interval is updatePeriod times a factor from 1 up to 1 plus the random coefficient; with
         // the default 0.2 and a 60 min period, 60 to 72 min.
         final long INTERVAL_MS = (long) ((1 + Math.random() * application.getPreferences().getFloat(KEY_UPDATE_PERIOD_RANDOM_PART_COEF, UPDATE_PERIOD_RANDOM_PART_COEF)) * updatePeriod);
-        i("Scheduling next update in " + (INTERVAL_MS / 1000 / 60) + " min");
+        i("Scheduling next update in " + (INTERVAL_MS / 1000 / SECONDS_IN_MINUTE) + " min");
         tryLater(System.currentTimeMillis() + INTERVAL_MS, false);
     }
 
@@ -118,7 +118,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
         preferences.putString(savedDataKey, dataToSend);
         preferences.putLong(lastUpdateKey, startTimeMs);
         final long INTERVAL_MS = (long) ((1 + Math.random() * application.getPreferences().getFloat(KEY_UPDATE_PERIOD_RANDOM_PART_COEF, UPDATE_PERIOD_RANDOM_PART_COEF)) * updatePeriod);
-        i("Scheduling next update in " + (INTERVAL_MS / 1000 / 60) + " min");
+        i("Scheduling next update in " + (INTERVAL_MS / 1000 / SECONDS_IN_MINUTE) + " min");
         tryLater(startTimeMs + INTERVAL_MS, false);
     }
 
